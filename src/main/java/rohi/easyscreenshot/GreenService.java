@@ -48,7 +48,7 @@ public class GreenService extends Service {
 
     @Override
     public void onDestroy() {
-        destroy();
+        destroy_2();
         super.onDestroy();
     }
 
@@ -70,7 +70,7 @@ public class GreenService extends Service {
         return builder.build();
     }
 
-    private void destroy() {
+    private void destroy_2() {
 
     }
 

@@ -46,7 +46,7 @@ public class HomyService extends Service {
 
     @Override
     public void onDestroy() {
-        destroy();
+        destroy_2();
         super.onDestroy();
     }
 
@@ -68,7 +68,7 @@ public class HomyService extends Service {
         return builder.build();
     }
 
-    private void destroy() {
+    private void destroy_2() {
 
     }
 

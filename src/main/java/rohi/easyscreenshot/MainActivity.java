@@ -153,6 +153,9 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         mSharedData = new SGCommons(getApplicationContext());
+        bindService(new Intent(this, GreenService.class), mGreenConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, PurpleService.class), mPurpleConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, HomyService.class), mHomyConnection, BIND_AUTO_CREATE);
         setContentView(R.layout.activity_main);
         // The icon order must match the fragment order in setupViewPager: still at 0, edit at 1.
         int[] tabIcons = {R.drawable.tab_still, R.drawable.tab_editstill};
@@ -837,6 +840,9 @@ public class MainActivity extends AppCompatActivity
     {
         // Stops the floating-button service last started from here, if any.
         if (mIntent != null) stopService(mIntent);
+        fnEndGreenPurpleService("GreenService");
+        fnEndGreenPurpleService("PurpleService");
+        fnEndGreenPurpleService("HomyService");
         super.onDestroy();
     }
 }
