@@ -334,8 +334,8 @@ public class CropLayer extends CSGraphicsActivity {
             if (sStartCropY< 0) {sStartCropY = 0;}
 
             ciw = (int) (sEndCropX - sStartCropX);cih = (int) (sEndCropY - sStartCropY); //crop image width & height
-            // Height is capped at the raw image height.
-            if (mBitmapRaw.getHeight() < cih) {cih = mBitmapRaw.getHeight();}
+            // The bottom is capped at the raw image height.
+            if (mBitmapRaw.getHeight() < (int) sStartCropY + cih) {cih = mBitmapRaw.getHeight() - (int) sStartCropY;}
 
             ccbcb = Bitmap.createBitmap(mBitmapRaw, (int) sStartCropX, (int) sStartCropY, ciw, cih);
         }
