@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity
      */
     private int ACTIVITY_REQUEST = 0;
     static Intent mIntent;
+    // The result data kept while the overlay settings screen is open; that screen returns none.
+    private Intent m_resultData;
     ContentValues m_values;
     private Uri m_imageUri;
     int m_heightPixels;
@@ -777,6 +779,7 @@ public class MainActivity extends AppCompatActivity
                 // the original result.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
+                        m_resultData = data;
                         Intent settintent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
                         if (requestCode == FB_SCREENCAPTURE_CODE) startActivityForResult(settintent, FB_SCREENCAPTURE_CODE+1);
@@ -802,6 +805,7 @@ public class MainActivity extends AppCompatActivity
             // Below M no settings screen was opened, so there is nothing to resume.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
+                data = m_resultData;
                 // The overlay grant is not re-checked here. The message is shown and the action is
                 // run whether or not the user granted it.
                 if (requestCode == FB_SCREENCAPTURE_CODE + 1) {
