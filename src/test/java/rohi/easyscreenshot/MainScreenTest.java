@@ -14,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,17 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +101,7 @@ public class MainScreenTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The last activity started (startActivity or ForResult), none after it. */
+    /** The latest activity started; the older ones are dropped. */
     Intent started() {
         Intent last = shadowOf(app).getNextStartedActivity();
         shadowOf(app).clearNextStartedActivities();
@@ -105,7 +109,7 @@ public class MainScreenTest {
     }
 
     static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        dialog().getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -124,8 +128,12 @@ public class MainScreenTest {
         }
     }
 
+    /** The latest activity started for a result, permission prompts left out. */
     static IntentForResult next(Activity a) {
-        return shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult r;
+        do r = shadowOf(a).getNextStartedActivityForResult();
+        while (r != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()));
+        return r;
     }
 
     static AlertDialog dialog() {
@@ -161,8 +169,11 @@ public class MainScreenTest {
         MainActivity a = launch();
         TabLayout tabs = a.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getTabCount());
-        assertNotNull(tabs.getTabAt(0).getIcon());
-        assertNotNull(tabs.getTabAt(1).getIcon());
+        for (int i = 0; i < 2; i++) {
+            Bitmap icon = BitmapFactory.decodeResource(a.getResources(), i == 0 ? R.drawable.tab_still : R.drawable.tab_editstill);
+            assertTrue(((BitmapDrawable) tabs.getTabAt(i).getIcon()).getBitmap().sameAs(icon));
+        }
+        assertTrue(((FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.main_tab_content)).getAdapter()).getItem(0) instanceof StillFragment);
         assertEquals(1, tabs.getSelectedTabPosition());
         assertTrue(a.findViewById(R.id.adView) instanceof AdView);
         prefs.edit().putString("pref_FBType", "FBSTILL").commit();
@@ -295,6 +306,8 @@ public class MainScreenTest {
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         crop = started();
         assertEquals("Landscape", crop.getStringExtra("pref_ManualOrientation"));
+        assertEquals("0|42|470|235", crop.getStringExtra("pref_CamGalImgDim")); // padded to the turned screen
+        assertEquals(470, new SGCommons(app).fgRetriveImgFromB64("_camgalraw").getWidth());
         assertEquals(40, new SGCommons(app).fgRetriveImgFromB64("_camgalrawraw").getWidth());
 
         click(a, 1, "Camera or gallery");
@@ -304,6 +317,32 @@ public class MainScreenTest {
         shadowOf(a).receiveResult(next(a).intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(a.getString(R.string.dlg_glperr_message), shadowOf(dialog()).getMessage());
         assertEquals(Intent.ACTION_CHOOSER, started().getAction()); // the pick, no crop screen after it
+    }
+
+    @Test
+    public void cameraWaitsForStorageThenCameraGrantAndGalleryResumesAfterOverlaySettings() throws Exception {
+        MainActivity a = launch();
+        click(a, 1, "Camera or gallery");
+        shadowOf(dialog()).clickOnItem(0);
+        a.onRequestPermissionsResult(1, STORAGE, new int[] {-1, -1});
+        assertNull(next(a));
+        shadowOf(app).grantPermissions(STORAGE);
+        a.onRequestPermissionsResult(1, STORAGE, new int[] {0, 0});
+        assertEquals(20, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertNull(next(a));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(20, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+        assertEquals(1888, next(a).requestCode);
+
+        click(a, 1, "Camera or gallery");
+        shadowOf(dialog()).clickOnItem(1);
+        Uri picked = image(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()), 0);
+        shadowOf(a).receiveResult(next(a).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        IntentForResult overlay = next(a);
+        assertEquals(2889, overlay.requestCode);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(a).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(CropLayer.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
@@ -342,7 +381,7 @@ public class MainScreenTest {
             IntentForResult consent = next(a);
             assertEquals(10, consent.requestCode);
             shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-            assertNotNull(shadowOf(app).getNextStartedService());
+            assertEquals(FBtnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
             assertEquals(types[i], prefs.getString("pref_FBType", ""));
         }
     }
