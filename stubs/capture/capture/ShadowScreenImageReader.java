@@ -1,6 +1,8 @@
 // Stand-in for the screen-capture device (not rebuilt): an ImageReader whose surface a virtual
 // display mirrors hands out the screen's picture as its latest image, in RGBA_8888 planes with
-// padded rows, as a device's buffers come. The rest of the reader stays Robolectric's own.
+// padded rows, as a device's buffers come (bytes in the order Bitmap.copyPixelsFromBuffer reads on
+// this host). The rest of the reader stays Robolectric's own native shadow; callNativeMethodsByDefault
+// is not inherited from it and must be set here, else the reader's natives do nothing (no surface).
 package capture;
 
 import android.graphics.Bitmap;
@@ -15,7 +17,7 @@ import org.robolectric.shadows.ShadowNativeImageReader;
 
 import java.nio.ByteBuffer;
 
-@Implements(ImageReader.class)
+@Implements(value = ImageReader.class, callNativeMethodsByDefault = true)
 public class ShadowScreenImageReader extends ShadowNativeImageReader {
 
     private static final int ROW_ALIGNMENT = 64;
