@@ -211,7 +211,7 @@ public class FBtnService extends Service {
                                     // The loop walks inward from the right edge, so the last
                                     // assignment wins and comes from the transparent column
                                     // nearest the centre. Only row 0 is examined.
-                                    if (((pixel2 & 0xff000000) >> 24) == 0) capturedWidth = i - 1;
+                                    if (((pixel2 & 0xff000000) >> 24) == 0) capturedWidth = i;
                                 }
                                 Bitmap bitmap = Bitmap.createBitmap(b, leadingTxCropWidth, 0, capturedWidth - leadingTxCropWidth, b.getHeight());
                                 // Scaling back to width x height makes the stored or saved image

@@ -126,6 +126,8 @@ public class FBtnServiceTest {
             p.setColor(r[0]);
             c.drawRect(r[1], r[2], r[1] + 180, r[2] + 320, p);
         }
+        p.setColor(Color.BLUE); // marks the last opaque column of a cut screen
+        if (right < 360) c.drawRect(right - 1, 0, right, 640, p);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         c.drawRect(0, 0, left, 640, p);
         c.drawRect(right, 0, 360, 640, p);
@@ -227,7 +229,8 @@ public class FBtnServiceTest {
         assertEquals(360, cut.getWidth());
         for (int y : new int[] {0, 639}) {
             assertEquals(y == 0 ? RED : YELLOW, cut.getPixel(0, y));
-            assertEquals(y == 0 ? GREEN : WHITE, cut.getPixel(359, y));
+            assertEquals(y == 0 ? GREEN : WHITE, cut.getPixel(357, y));
+            assertEquals(Color.BLUE, cut.getPixel(359, y));
         }
         assertEquals(RED, cut.getPixel(175, 0));
         assertEquals(GREEN, cut.getPixel(185, 0));
