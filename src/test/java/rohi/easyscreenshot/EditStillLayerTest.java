@@ -50,6 +50,8 @@ public class EditStillLayerTest {
     // ---- helpers: open as the app does, click its overlays, touch its view, read what it shows or writes
 
     EditStillLayer open(String orient, String dim) {
+        File[] old = pictures().listFiles();
+        for (int k = 0; old != null && k < old.length; k++) old[k].delete();
         Bitmap b = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         b.eraseColor(WHITE);
         prefs.fgStoreImgToB64("_editoutraw", b);
@@ -95,10 +97,10 @@ public class EditStillLayerTest {
     void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(); }
     ShadowActivity sa() { return shadowOf(a); }
     /** Waits for the save thread, then reads the newest file of Pictures/ScreenGrab. */
+    static File pictures() { return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScreenGrab"); }
     File savedFile() throws Exception {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScreenGrab");
         for (int t = 0; t < 500; t++) {
-            File[] fs = dir.listFiles();
+            File[] fs = pictures().listFiles();
             boolean busy = Thread.getAllStackTraces().values().stream().anyMatch(st ->
                     Arrays.stream(st).anyMatch(e -> e.getMethodName().equals("fgSaveRunnable")));
             if (fs != null && fs.length > 0 && !busy) {
