@@ -1781,13 +1781,17 @@ public class EditStillLayer extends CSGraphicsActivity
         fw= mEndCropX;
         fh= mEndCropY;
 
-        // Only the start corner is clamped to 0, and width and height come from the end minus the
-        // clamped start. For example, start -15 and end 300 gives fsx 0 and w 300. The int casts
-        // truncate, so 10.7 becomes 10.
+        // The box is clamped to the bitmap, and width and height come from the clamped end minus
+        // the clamped start. For example, start -15 and end 300 gives fsx 0 and w 300. The int
+        // casts truncate, so 10.7 becomes 10.
         if ( fsx < 0 )
             fsx = 0;
         if ( fsy < 0 )
             fsy = 0;
+        if ( fw > mBitmap.getWidth() )
+            fw = mBitmap.getWidth();
+        if ( fh > mBitmap.getHeight() )
+            fh = mBitmap.getHeight();
 
         w=(int) (fw-fsx);
         h=(int) (fh-fsy);

@@ -365,6 +365,19 @@ public class EditStillLayerTest {
     }
 
     @Test
+    public void cropPulledPastTheScreenIsCutAtItsEdge() throws Exception {
+        open("", "");
+        shape("m_rectBtn", "m_recoutlineBtn");
+        click("m_cropBtn");
+        drag(300, 450, 319, 469);                // bottom-right handle, 19 px past the corner
+        assertEquals(339f, fl("mEndCropX"), 0);
+        click("m_cropviewBtn");
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        Bitmap s = saved();
+        assertEquals(320, s.getWidth()); assertEquals(470, s.getHeight());
+    }
+
+    @Test
     public void job20_undoRedoReload() {
         open("", "");
         click("m_rectBtn");
