@@ -1776,10 +1776,10 @@ public class EditStillLayer extends CSGraphicsActivity
             orgbitmap = mSharedData.fgGetBitmapWithLogo( mBitmap, screenwidth, screenheight );
             return ( orgbitmap );
         }
-        fsx= mStartCropX;
-        fsy= mStartCropY;
-        fw= mEndCropX;
-        fh= mEndCropY;
+        fsx= Math.min(mStartCropX, mEndCropX);
+        fsy= Math.min(mStartCropY, mEndCropY);
+        fw= Math.max(mStartCropX, mEndCropX);
+        fh= Math.max(mStartCropY, mEndCropY);
 
         // The box is clamped to the bitmap, and width and height come from the clamped end minus
         // the clamped start. For example, start -15 and end 300 gives fsx 0 and w 300. The int
@@ -2212,6 +2212,11 @@ public class EditStillLayer extends CSGraphicsActivity
 		m_texcolorBtn.setLayoutParams(new LinearLayout.LayoutParams(LclTbSize, LclTbSize));
 		m_textfillcolorBtn.setLayoutParams(new LinearLayout.LayoutParams(LclTbSize, LclTbSize));
 		m_textrotBtn.setLayoutParams(new LinearLayout.LayoutParams(LclTbSize, LclTbSize));
+		// The pop-out bars open at the same place as their tool bar, so their controls start below
+		// its buttons; 4 slots give the largest buttons of any tool bar they belong to.
+		m_topensizeView.setPadding(0, LclTbSize, 0, 0);
+		m_tocolorView.setPadding(0, LclTbSize, 0, 0);
+		m_tbimgView.setPadding(0, LclTbSize, 0, 0);
 
 
 		LclTbSize = mSharedData.fnGetTbSize(3, m_displayMetrics);
@@ -3162,6 +3167,7 @@ public class EditStillLayer extends CSGraphicsActivity
 				// dropped first. For example, with size 5 and index 2, entries 4 and 3 are
 				// removed, the new one is appended, and the index becomes 3.
 				if(m_isActiveCount==1) {
+					m_isActiveCount = 0;
 					String curr_b64Bitmap = mSharedData.fgBitmapToB64(mBitmap);
 					if (!m_aBitmap.contains(curr_b64Bitmap)) {
 						for (int i = m_aBitmap.size() - 1; i > m_iBitmapIndex; i--) {

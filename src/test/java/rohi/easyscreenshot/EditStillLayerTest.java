@@ -378,6 +378,43 @@ public class EditStillLayerTest {
     }
 
     @Test
+    public void cropBoxDraggedInsideOutSavesTheBoxAsDrawn() throws Exception {
+        prefs.fgSetStringPref("pref_ImageFormat", "png");
+        prefs.fgSetBoolPref("pref_WatermarkVisible", false);
+        Bitmap[] s = new Bitmap[2];
+        for (int k = 0; k < 2; k++) {
+            open("", "");
+            shape("m_rectBtn", "m_recoutlineBtn");   // 100,100 - 200,200
+            click("m_cropBtn");
+            if (k == 0) { drag(300, 450, 160, 160); drag(5, 5, 225, 225); }   // end 180,180, then start 220,220
+            else { drag(5, 5, 185, 185); drag(300, 450, 200, 200); }         // start 180,180, then end 220,220
+            click("m_cropviewBtn");
+            press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+            s[k] = saved();
+        }
+        assertEquals(40, s[0].getWidth()); assertEquals(40, s[0].getHeight());
+        px(s[0], 20, 10, RED); px(s[0], 10, 10, WHITE);
+        assertTrue(s[0].sameAs(s[1]));
+    }
+
+    @Test
+    public void freehandUndoAndRedoStepByStep() {
+        open("", "");
+        click("m_freehanBtn");
+        drag(20, 60, 100, 60);
+        drag(200, 350, 300, 350);
+        click("m_refreshhomeBtn");
+        String[] step = {"m_undoBtn", "m_redoBtn", "m_undoBtn", "m_undoBtn", "m_redoBtn", "m_redoBtn"};
+        boolean[][] strokes = {{true, false}, {true, true}, {true, false}, {false, false}, {true, false}, {true, true}};
+        for (int k = 0; k < step.length; k++) {
+            click(step[k]);
+            Bitmap s = screen();
+            assertEquals("step " + k + " first", strokes[k][0], near(s.getPixel(60, 60), RED));
+            assertEquals("step " + k + " second", strokes[k][1], near(s.getPixel(250, 350), RED));
+        }
+    }
+
+    @Test
     public void job20_undoRedoReload() {
         open("", "");
         click("m_rectBtn");
@@ -551,7 +588,7 @@ public class EditStillLayerTest {
         drag(200, 300, 300, 400);
         click("m_refreshhomeBtn", "m_undoBtn", "m_rectBtn");
         drag(200, 20, 300, 100);
-        click("m_refreshhomeBtn", "m_undoBtn", "m_undoBtn");
+        click("m_refreshhomeBtn", "m_undoBtn");
         Bitmap s = screen();
         px(s, 20, 60, RED); px(s, 200, 350, WHITE); px(s, 200, 60, WHITE);
         click("m_redoBtn", "m_redoBtn", "m_redoBtn");
@@ -572,6 +609,33 @@ public class EditStillLayerTest {
         seek("skbPenSize", 30);
         click("m_cropfitBtn");
         assertEquals(Arrays.asList(0f, 0f, 185f, 175f), Arrays.asList(fl("mStartCropX"), fl("mStartCropY"), fl("mEndCropX"), fl("mEndCropY")));
+    }
+
+    /** Where a pop-out bar's control starts, counted from the top of the window it shares with the tool bar. */
+    int top(String control) {
+        int t = 0;
+        for (View c = v(control); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) t += c.getTop();
+        return t;
+    }
+
+    @Test
+    public void popOutBarsShowTheirControlsBelowTheToolBar() {
+        for (int size : new int[]{0, 30}) {
+            prefs.fgSetIntPref("prefTBSize", size);
+            open("", "");
+            click("m_rectBtn");
+            for (int pass = 0; pass < 2; pass++) {
+                int bar = v("m_torecView").getHeight();
+                assertTrue(bar > 0);
+                click("m_recpensizeBtn");
+                assertTrue(size + " pen size", top("skbPenSize") >= bar);
+                click("m_recpencolorBtn");
+                assertTrue(size + " colour", top("skbColor") >= bar);
+                click("m_recfillIBtn");
+                assertTrue(size + " image", top("m_tbimgAddBtn") >= bar && top("m_imgrotBtn") >= bar);
+                ctl.pause().resume(); idle();
+            }
+        }
     }
 
     @Test
