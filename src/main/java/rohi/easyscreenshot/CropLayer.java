@@ -499,7 +499,7 @@ public class CropLayer extends CSGraphicsActivity {
 
             // The handle radius is recomputed every draw from the box size. "Main" overwrites it
             // below from the raw-pixel size.
-            m_resizeRad = mSharedData.fgGetResizeRadius(pvcEX,pvcSX,pvcEY,pvcEY,100);
+            m_resizeRad = mSharedData.fgGetResizeRadius(pvcEX,pvcSX,pvcEY,pvcSY,100);
 
             if (getIntent().getStringExtra("pref_Type").equals("Main")) {
 

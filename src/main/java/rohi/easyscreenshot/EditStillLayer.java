@@ -810,7 +810,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    	public void onClick(View v) {
 	    		fnRemoveView();	    		
 	    		// The last entered text is offered again, and the dialog replaces the toolbars
-	    		// until Close or OK.
+	    		// until Close, OK, Back or a tap outside it.
 	    		String aStr=mSharedData.fgGetStringPref("prEntryText", "Please tap keyboard\nto enter text");    		
 	            View mView = (View)getLayoutInflater().inflate(R.layout.text_entry, null, true);
 	            final EditText edt = (EditText)mView.findViewById(R.id.edit1);            
@@ -835,6 +835,12 @@ public class EditStillLayer extends CSGraphicsActivity
 			       // listener would close the dialog, and getButton returns no button before
 			       // show().
 			       builder.setNeutralButton("Clear", null);				       
+			       // Back or a tap outside ends the dialog as Close does.
+			       builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			    	       public void onCancel(DialogInterface dialog) {
+			    	    	   fnResumeView();
+			    	       }
+			       });
 				    m_alertDialog = builder.create();
 			        m_alertDialog.show();
 				    m_alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
@@ -1396,6 +1402,7 @@ public class EditStillLayer extends CSGraphicsActivity
 
     private void fnExitApp( )
     {
+        mSharedData.fgSetStringPref("pref_IadMode","");
         Intent intent = new Intent ( getApplicationContext (), MainActivity.class );
         // CLEAR_TOP removes activities above MainActivity. Exit and home differ only in the
         // pref_EXIT extra.
@@ -1407,6 +1414,7 @@ public class EditStillLayer extends CSGraphicsActivity
 
     private void fnGoToMain( )
     {
+        mSharedData.fgSetStringPref("pref_IadMode","");
         Intent intent = new Intent ( getApplicationContext (), MainActivity.class );
         intent.setFlags ( Intent.FLAG_ACTIVITY_CLEAR_TOP );
         intent.putExtra( "pref_EXIT", false );
@@ -1416,6 +1424,7 @@ public class EditStillLayer extends CSGraphicsActivity
 
     private void fnGoToGallery( )
     {
+        mSharedData.fgSetStringPref("pref_IadMode","");
         Intent intent = new Intent(  );
         intent.setAction( Intent.ACTION_PICK );
         intent.setType( "image/*" );
@@ -1444,11 +1453,21 @@ public class EditStillLayer extends CSGraphicsActivity
 
     private void fnShare ()
     {
+        // The share is done, so no later ad event may repeat it.
+        mSharedData.fgSetStringPref("pref_IadMode","");
         Intent intent = new Intent ( Intent.ACTION_SEND );
         Bitmap bitmap = fnGetCropBitmap();
         // Sharing first inserts the image into MediaStore with an empty title, leaving a gallery
-        // entry behind.
-        Uri imgUri = Uri.parse ( MediaStore.Images.Media.insertImage ( getContentResolver (), bitmap, "", null ) );
+        // entry behind. A failed insert gives no path: the tool bars come back and nothing is
+        // shared.
+        String imgPath = MediaStore.Images.Media.insertImage ( getContentResolver (), bitmap, "", null );
+        if ( imgPath == null )
+        {
+            mSharedData.fgShowToastMessage( getString( R.string.share_failed ) );
+            fnResumeView();
+            return;
+        }
+        Uri imgUri = Uri.parse ( imgPath );
         intent.putExtra ( Intent.EXTRA_STREAM, imgUri );
         intent.setType ( "image/*" );
         mIsSaved= 1;
@@ -2954,7 +2973,7 @@ public class EditStillLayer extends CSGraphicsActivity
 		        if(fnIsTextIncluded("freeh|freehr|freehl|freehb", m_drawtype)) {
 		            return;
 		        }
-		        m_resizeRad  = mSharedData.fgGetResizeRadius(xEd, xSt, yEd, yEd, 100);
+		        m_resizeRad  = mSharedData.fgGetResizeRadius(xEd, xSt, yEd, ySt, 100);
 		        // Eight handles follow: four corners, then the top and bottom midpoints, then the
 		        // left and right midpoints.
 		        canvas.drawCircle(xSt, ySt, m_resizeRad, rPaint);

@@ -69,9 +69,10 @@ public class FBtnService extends Service {
         m_data = intent;
         // Android always runs onCreate before onStartCommand, so mediaProjectionManager is already
         // set here. The intent carries the projection permission result. mediaProjection is only
-        // assigned here, and the capture button depends on it.
+        // assigned here, and the capture button depends on it. The consent does not outlive the
+        // process, so the service is not restarted without it.
         mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, m_data);
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -175,6 +176,14 @@ public class FBtnService extends Service {
 
                                 Long tsLong = System.currentTimeMillis();
                                 Image image = mImageReader.acquireLatestImage();
+                                if (image == null) {
+                                    // No frame has come yet: the button is back for another tap.
+                                    m_virtualDisplay.release();
+                                    mImageReader.close();
+                                    m_tohomView.setVisibility(View.VISIBLE);
+                                    m_motherView.setVisibility(View.VISIBLE);
+                                    return;
+                                }
                                 Image.Plane[] planes = image.getPlanes();
                                 ByteBuffer buffer = planes[0].getBuffer();
                                 int width = image.getWidth();
@@ -237,6 +246,9 @@ public class FBtnService extends Service {
                                     thread.setPriority(10);
                                     thread.start();
                                     image.close();
+                                    // Each tap mirrors into a display and reader of its own.
+                                    m_virtualDisplay.release();
+                                    mImageReader.close();
                                     m_tohomView.setVisibility(View.VISIBLE);
                                     m_motherView.setVisibility(View.VISIBLE);
                                     m_count++;
@@ -347,6 +359,8 @@ public class FBtnService extends Service {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         refreshView((int) (x - m_temp[0]), (int) (y - m_temp[1]));
+                        // The drag went home or exited, and the overlays are gone.
+                        if (m_motherView.getParent() == null) break;
                         // The toolbar is hidden while dragging.
                         if (m_tohomView.getParent() != null) {
                             m_WindowManager.removeView(m_tohomView);
@@ -394,7 +408,7 @@ public class FBtnService extends Service {
         m_motherLParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         m_motherLParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-        m_motherLParams.gravity = Gravity.CENTER;
+        m_motherLParams.gravity = Gravity.LEFT | Gravity.TOP;
         m_motherLParams.format = PixelFormat.TRANSPARENT;
         m_motherLParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         m_motherLParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -404,7 +418,7 @@ public class FBtnService extends Service {
         // middle.
         int w = mwidth*mSharedData.fgGetIntPref("prefFBposX", 50)/100;
         int h = mheigth*mSharedData.fgGetIntPref("prefFBposY", 50)/100;
-        refreshView2( w, 0);
+        refreshView2( w, h);
 
         // HOME TOOLBAR
         m_toobLParamsT1 = new WindowManager.LayoutParams();
@@ -530,9 +544,9 @@ public class FBtnService extends Service {
     }
     public void refreshView(int x, int y) {
         // A drag above the top edge exits, and one within 150 px of the bottom goes to the main
-        // screen, even mid-drag.
-        if (y < 0) fnExitApp();
-        if (y > (mheigth - 150)) fnGoToMain();
+        // screen, even mid-drag; the button is then not put back.
+        if (y < 0) { fnExitApp(); return; }
+        if (y > (mheigth - 150)) { fnGoToMain(); return; }
         m_motherLParams.x = x;
         m_motherLParams.y = y - 50;
         fnRefresh(m_motherView, m_motherLParams);
@@ -576,6 +590,7 @@ public class FBtnService extends Service {
     }
 
     private void fnExitApp() {
+        mSharedData.fgSetStringPref("pref_IadMode", "");
         Intent intent = new Intent("intent.my.action");
         intent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
         // NEW_TASK is required to start an activity from a Service context.
@@ -587,6 +602,7 @@ public class FBtnService extends Service {
     }
 
     private void fnGoToMain() {
+        mSharedData.fgSetStringPref("pref_IadMode", "");
         Intent intent = new Intent("intent.my.action");
         intent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

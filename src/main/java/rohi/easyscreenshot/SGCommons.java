@@ -168,6 +168,7 @@ public final class SGCommons {
             AssetManager assetManager = m_context.getAssets();
             InputStream inputStream = assetManager.open(filenames);
             Drawable drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             // Null if the asset cannot be opened.
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (IOException IIe) {
@@ -232,10 +233,11 @@ public final class SGCommons {
             String retval = e.getMessage();
             Toast.makeText(m_context, retval, Toast.LENGTH_LONG).show();
         } finally {
-            // Runs on success and failure: the progress dialog is dismissed and the pending image
-            // data cleared.
+            // Runs on success and failure: the progress dialog is dismissed, the file closed and
+            // the pending image data cleared.
             if (mImageProgress != null)
                 mImageProgress.dismiss();
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
 
             mImageData = null;
         }

@@ -216,6 +216,10 @@ public class EditStillLayerTest {
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("HH", prefs.fgGetStringPref("prEntryText", null));
         assertTrue(shown("m_tobotView"));
+        click("m_texKBBtn");
+        dialog().cancel();                                     // back, or a tap outside it
+        idle();
+        assertTrue(shown("m_tobotView"));
 
         Bitmap s = screen();
         assertTrue(count(s, RED) > 500);
@@ -362,6 +366,7 @@ public class EditStillLayerTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent share = sa().getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("", prefs.fgGetStringPref("pref_IadMode", null)); // no later ad event shares again
     }
 
     @Test
@@ -475,6 +480,24 @@ public class EditStillLayerTest {
         Bitmap s;
         try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) { s = BitmapFactory.decodeStream(in); }
         px(s, 150, 150, RED); px(s, 20, 20, WHITE); px(s, 310, 460, LOGO);
+        assertEquals("", prefs.fgGetStringPref("pref_IadMode", null)); // no later ad event shares again
+    }
+
+    @Test
+    public void shareThatTheMediaStoreRefusesKeepsTheEditor() {
+        open("", "");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; } // storage full
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        });
+        click("m_shareBtn");
+        assertNull(sa().getNextStartedActivity());
+        assertEquals(a.getString(R.string.share_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(shown("m_tobotView"));
     }
 
     @Test

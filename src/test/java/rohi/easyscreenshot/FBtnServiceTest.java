@@ -3,6 +3,7 @@ package rohi.easyscreenshot;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -185,9 +187,14 @@ public class FBtnServiceTest {
 
     @Test
     public void stillCaptureSavesTheScreenWithTheLogo() throws Exception {
-        start("Still");
+        FBtnService service = start("Still");
+        // the consent does not outlive the process: no restart without it
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(serviceIntent, 0, 2));
         ShadowMediaProjection.setScreen(screen(0, 360));
         File shot = capture();
+        // the tap's virtual display and reader are let go
+        assertEquals(1, ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplays().length);
+        assertFalse(service.mImageReader.getSurface().isValid());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScreenGrab"), shot.getParentFile());
         assertTrue(shot.getName(), shot.getName().matches("ScreenGrab_\\d{8}_\\d{6}\\.jpg"));
         Bitmap saved = BitmapFactory.decodeFile(shot.getPath());
@@ -197,6 +204,17 @@ public class FBtnServiceTest {
         Button button = (Button) overlay(R.id.start);
         assertEquals("1", button.getText().toString());
         assertEquals(View.VISIBLE, button.getRootView().getVisibility());
+    }
+
+    @Test
+    public void tapBeforeAFrameHasComeShowsTheButtonAgain() throws Exception {
+        start("Still");
+        overlay(R.id.start).performClick(); // the screen has shown no frame yet
+        idle(300);
+        assertEquals(View.VISIBLE, overlay(R.id.start).getRootView().getVisibility());
+        assertEquals(View.VISIBLE, overlay(R.id.btn_home).getRootView().getVisibility());
+        ShadowMediaProjection.setScreen(screen(0, 360));
+        assertQuadrants(BitmapFactory.decodeFile(capture().getPath()));
     }
 
     @Test
@@ -260,9 +278,16 @@ public class FBtnServiceTest {
     }
 
     @Test
-    public void dropOnTheRemoveCircleExits() {
+    public void dropOnTheRemoveCircleOrDragAboveTheTopExits() {
         start("Still");
         drag(200, 300, 180, 470); // the circle: 65 px above the bottom centre, radius 120
+        assertStarted(main(true));
+        assertNoOverlays();
+
+        Robolectric.buildService(FBtnService.class, serviceIntent).create().startCommand(0, 1);
+        View button = overlay(R.id.start);
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 300));
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 10));
         assertStarted(main(true));
         assertNoOverlays();
     }
