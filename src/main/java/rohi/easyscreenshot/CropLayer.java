@@ -111,7 +111,7 @@ public class CropLayer extends CSGraphicsActivity {
         m_toobLParamsB.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // API 26 and later only accept TYPE_APPLICATION_OVERLAY for app overlays; older versions
         // use TYPE_PHONE. Both need the draw-over-other-apps permission.
-        m_toobLParamsB.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        m_toobLParamsB.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         m_toobLParamsB.format = PixelFormat.TRANSPARENT;
         m_toobLParamsB.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         m_toobLParamsB.width = WindowManager.LayoutParams.WRAP_CONTENT;

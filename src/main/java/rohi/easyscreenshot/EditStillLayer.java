@@ -450,9 +450,9 @@ public class EditStillLayer extends CSGraphicsActivity
         // The four parameter sets below differ only in gravity: centre for the toolbar sizer, top
         // for the header and the pop-out bars, bottom for the main tool bar. The window type
         // switches at API level 26.
-        int mFlags =40; m_toobLParamsC=new WindowManager.LayoutParams();m_toobLParamsC.flags=mFlags;
-        m_toobLParamsC.type = 2002;
-    	if (Build.VERSION.SDK_INT >= 26) m_toobLParamsC.type = 2038; 
+        int mFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; m_toobLParamsC=new WindowManager.LayoutParams();m_toobLParamsC.flags=mFlags;
+        m_toobLParamsC.type = WindowManager.LayoutParams.TYPE_PHONE;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m_toobLParamsC.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY; 
         m_toobLParamsC.format=PixelFormat.TRANSPARENT;
         m_toobLParamsC.gravity=Gravity.CENTER;
         m_toobLParamsC.width= WindowManager.LayoutParams.WRAP_CONTENT;
@@ -461,18 +461,18 @@ public class EditStillLayer extends CSGraphicsActivity
         // visibility.
         fnRefresh(m_tbSizerView,m_toobLParamsC);m_tbSizerView.setVisibility(View.GONE);       
 
-        mFlags =40; m_toobLParamsHeadV=new WindowManager.LayoutParams();m_toobLParamsHeadV.flags=mFlags;
-        m_toobLParamsHeadV.type = 2002;
-    	if (Build.VERSION.SDK_INT >= 26) m_toobLParamsHeadV.type = 2038;   	
+        m_toobLParamsHeadV=new WindowManager.LayoutParams();m_toobLParamsHeadV.flags=mFlags;
+        m_toobLParamsHeadV.type = WindowManager.LayoutParams.TYPE_PHONE;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m_toobLParamsHeadV.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;   	
         m_toobLParamsHeadV.format=PixelFormat.TRANSPARENT;
         m_toobLParamsHeadV.gravity=Gravity.TOP|Gravity.CENTER;
         m_toobLParamsHeadV.width= WindowManager.LayoutParams.WRAP_CONTENT;
         m_toobLParamsHeadV.height= WindowManager.LayoutParams.WRAP_CONTENT;        
         fnRefresh(m_tohom2View,m_toobLParamsHeadV);
 
-        mFlags =40; m_toobLParamsCom=new WindowManager.LayoutParams();m_toobLParamsCom.flags=mFlags;
-        m_toobLParamsCom.type = 2002;
-    	if (Build.VERSION.SDK_INT >= 26) m_toobLParamsCom.type = 2038;
+        m_toobLParamsCom=new WindowManager.LayoutParams();m_toobLParamsCom.flags=mFlags;
+        m_toobLParamsCom.type = WindowManager.LayoutParams.TYPE_PHONE;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m_toobLParamsCom.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         m_toobLParamsCom.format=PixelFormat.TRANSPARENT;
         m_toobLParamsCom.gravity=Gravity.TOP|Gravity.CENTER;
         m_toobLParamsCom.width= WindowManager.LayoutParams.WRAP_CONTENT;
@@ -491,9 +491,9 @@ public class EditStillLayer extends CSGraphicsActivity
 	    fnRefresh(m_tocropView,m_toobLParamsCom);m_tocropView.setVisibility(View.GONE);
 	    fnRefresh(m_tbrefreshView,m_toobLParamsCom);m_tbrefreshView.setVisibility(View.GONE);
         
-        mFlags =40; m_toobLParamsBotV=new WindowManager.LayoutParams();m_toobLParamsBotV.flags=mFlags;
-        m_toobLParamsBotV.type = 2002;
-    	if (Build.VERSION.SDK_INT >= 26) m_toobLParamsBotV.type = 2038;
+        m_toobLParamsBotV=new WindowManager.LayoutParams();m_toobLParamsBotV.flags=mFlags;
+        m_toobLParamsBotV.type = WindowManager.LayoutParams.TYPE_PHONE;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m_toobLParamsBotV.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         m_toobLParamsBotV.format=PixelFormat.TRANSPARENT;
         m_toobLParamsBotV.gravity=Gravity.BOTTOM|Gravity.CENTER;
         m_toobLParamsBotV.width= WindowManager.LayoutParams.WRAP_CONTENT;
@@ -815,7 +815,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	            View mView = (View)getLayoutInflater().inflate(R.layout.text_entry, null, true);
 	            final EditText edt = (EditText)mView.findViewById(R.id.edit1);            
 	            edt.setText(aStr);
-			       AlertDialog.Builder builder = new AlertDialog.Builder(EditStillLayer.this, 5);
+			       AlertDialog.Builder builder = new AlertDialog.Builder(EditStillLayer.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			       builder.setView(mView);
 			       builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {	     	
 			    	       public void onClick(DialogInterface dialog, int which) {
@@ -1056,7 +1056,7 @@ public class EditStillLayer extends CSGraphicsActivity
                 else {iW = (h*rI);iH = h;}
 	    		mImg.setImageBitmap(Bitmap.createScaledBitmap(mBitmapC,(int)iW,(int)iH,false));
 
-			       AlertDialog.Builder builder = new AlertDialog.Builder(EditStillLayer.this, 5);		       
+			       AlertDialog.Builder builder = new AlertDialog.Builder(EditStillLayer.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);		       
 			       builder.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 			    	       public void onClick(DialogInterface dialog, int which) {
 			    	    	   dialog.dismiss();
@@ -1493,9 +1493,9 @@ public class EditStillLayer extends CSGraphicsActivity
                                     Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 // permission not granted, ask user.
-                                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                                requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_PERMISSION_CODE);
                             } else {
-                                fnCameraRequest(1888);
+                                fnCameraRequest(CAMERA_REQUEST);
                             }
 
                         }
@@ -1505,7 +1505,7 @@ public class EditStillLayer extends CSGraphicsActivity
                             intent.setType ( "image/*" );
                             intent.setAction ( Intent.ACTION_GET_CONTENT );
                             startActivityForResult ( Intent.createChooser ( intent, "Select Picture" ),
-                                    2888 );
+                                    PICK_IMAGE );
                         }
                     }
                 } );
@@ -1523,11 +1523,11 @@ public class EditStillLayer extends CSGraphicsActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 100)
+        if (requestCode == MY_CAMERA_PERMISSION_CODE)
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                 mSharedData.fgShowToastMessage( "Camera permission granted" );
-                fnCameraRequest(1888);
+                fnCameraRequest(CAMERA_REQUEST);
             }
             else
                 mSharedData.fgShowToastMessage( "Camera permission denied" );
@@ -1556,7 +1556,7 @@ public class EditStillLayer extends CSGraphicsActivity
         super.onActivityResult ( requestCode, resultCode, intent );
         // Request code 1 passes this check and a successful result is stored, but only 1888 and
         // 2888 start a load.
-        if ( requestCode == 1888 || requestCode == 2888 || requestCode == 1 )
+        if ( requestCode == CAMERA_REQUEST || requestCode == PICK_IMAGE || requestCode == 1 )
         {
             if ( resultCode == RESULT_OK )
             {
@@ -1570,23 +1570,23 @@ public class EditStillLayer extends CSGraphicsActivity
                     if (!Settings.canDrawOverlays(this)) {
                         Intent myIntent= new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
-                        if (requestCode == 1888 ) // New Photo
-                            startActivityForResult(myIntent, 1889);
-                        if (requestCode == 2888 ) // Choose Gallery
-                            startActivityForResult(myIntent, 2889);
+                        if (requestCode == CAMERA_REQUEST ) // New Photo
+                            startActivityForResult(myIntent, CAMERA_REQUEST + 1);
+                        if (requestCode == PICK_IMAGE ) // Choose Gallery
+                            startActivityForResult(myIntent, PICK_IMAGE + 1);
                     }
                     else {
-                        if ( requestCode == 1888 ) // New Photo
+                        if ( requestCode == CAMERA_REQUEST ) // New Photo
                             fnGetCameraSrc( intent );
-                        if ( requestCode == 2888 ) // Choose Gallery
+                        if ( requestCode == PICK_IMAGE ) // Choose Gallery
                             fnGetGallerySrc( intent );
                     }
                 }
                 else
                 {
-                    if ( requestCode == 1888 ) // New Photo
+                    if ( requestCode == CAMERA_REQUEST ) // New Photo
                         fnGetCameraSrc( intent );
-                    if ( requestCode == 2888 ) // Choose Gallery
+                    if ( requestCode == PICK_IMAGE ) // Choose Gallery
                         fnGetGallerySrc( intent );
                 }
             }
@@ -1596,16 +1596,16 @@ public class EditStillLayer extends CSGraphicsActivity
             }
         }
         // Returning from the overlay permission screen
-        if ( requestCode == 1889 || requestCode == 2889 )
+        if ( requestCode == CAMERA_REQUEST + 1 || requestCode == PICK_IMAGE + 1 )
         {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
-                if (requestCode == 1889)
+                if (requestCode == CAMERA_REQUEST + 1)
                 {
                     fnShowAlertMessage("Retry upon Permission","Please try again after permission granted");
                     fnGetCameraSrc(mIntextData);
                 }
-                if (requestCode == 2889)
+                if (requestCode == PICK_IMAGE + 1)
                 {
                     fnShowAlertMessage("Retry upon Permission","Please try again after permission granted");
                     fnGetGallerySrc(mIntextData);

@@ -242,8 +242,7 @@ public class FBtnService extends Service {
                                 } else {
                                     Bitmap decodedByte = mSharedData.fgGetBitmapWithLogo(bitmap, width, height);
                                     Thread thread = new Thread(new SaveRunnable(decodedByte));
-                                    // 10 is Thread.MAX_PRIORITY.
-                                    thread.setPriority(10);
+                                    thread.setPriority(Thread.MAX_PRIORITY);
                                     thread.start();
                                     image.close();
                                     // Each tap mirrors into a display and reader of its own.
