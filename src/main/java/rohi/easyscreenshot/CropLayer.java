@@ -90,7 +90,7 @@ public class CropLayer extends CSGraphicsActivity {
         myView = new MyView(getApplicationContext());
         setContentView(myView);
 
-        final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
+        final SurfaceView surfaceView = findViewById(R.id.surface);
 
         m_displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(m_displayMetrics);
@@ -99,10 +99,10 @@ public class CropLayer extends CSGraphicsActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         m_iicropView = layoutInflater.inflate(R.layout.tb_crop, null);
 
-        m_homeBtn = (Button) m_iicropView.findViewById(R.id.btn_home);
-        m_exitBtn = (Button) m_iicropView.findViewById(R.id.btn_exit);
-        m_cropextBtn = (Button) m_iicropView.findViewById(R.id.btn_cropextend);
-        m_checkBtn = (Button) m_iicropView.findViewById(R.id.btn_check);
+        m_homeBtn = m_iicropView.findViewById(R.id.btn_home);
+        m_exitBtn = m_iicropView.findViewById(R.id.btn_exit);
+        m_cropextBtn = m_iicropView.findViewById(R.id.btn_cropextend);
+        m_checkBtn = m_iicropView.findViewById(R.id.btn_check);
 
 
         m_toobLParamsB = new WindowManager.LayoutParams();
@@ -363,7 +363,7 @@ public class CropLayer extends CSGraphicsActivity {
         m_exitBtn.setLayoutParams(new LinearLayout.LayoutParams(itBS, itBS));
         m_cropextBtn.setLayoutParams(new LinearLayout.LayoutParams(itBS, itBS));
         m_checkBtn.setLayoutParams(new LinearLayout.LayoutParams(itBS, itBS));
-        ImageView ivS = (ImageView) m_iicropView.findViewById(R.id.bg_separator_button1);
+        ImageView ivS = m_iicropView.findViewById(R.id.bg_separator_button1);
         ivS.setLayoutParams(new LinearLayout.LayoutParams(mSharedData.fgGetPxFromDP(2), itBS));
 
     }

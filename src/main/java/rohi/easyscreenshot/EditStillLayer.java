@@ -335,7 +335,7 @@ public class EditStillLayer extends CSGraphicsActivity
 				mSharedData.fgSetStringPref("pref_IadMode","");
 			}
 		});		        
-        SurfaceView myPaintBoard = (SurfaceView) findViewById(R.id.surface);        
+        SurfaceView myPaintBoard = findViewById(R.id.surface);        
         // Default pen is opaque red with round joins and caps, and its stroke width comes from
         // m_stroW.
         mPaint = new Paint();
@@ -374,78 +374,78 @@ public class EditStillLayer extends CSGraphicsActivity
         m_tbrefreshView = inflater.inflate(R.layout.tb_edst_refresh, null);
         m_tbimgView = inflater.inflate(R.layout.tb_edst_tb_img, null);
 
-	    m_undoBtn = (Button)m_tbrefreshView.findViewById(R.id.btn_undo);
-	    m_redoBtn = (Button)m_tbrefreshView.findViewById(R.id.btn_redo);
-	    m_reloadBtn = (Button)m_tbrefreshView.findViewById(R.id.btn_reload);
-        m_refreshhomeBtn = (Button)m_tobotView.findViewById(R.id.btn_refresh_home);
-        m_handBtn = (Button)m_tobotView.findViewById(R.id.btn_hand);
-        m_textBtn = (Button)m_tobotView.findViewById(R.id.btn_text);
-        m_rectBtn = (Button)m_tobotView.findViewById(R.id.btn_rect);
-        m_circBtn = (Button)m_tobotView.findViewById(R.id.btn_circ);
-        m_freehanBtn = (Button)m_tobotView.findViewById(R.id.btn_freehan);
-        m_slineBtn = (Button)m_tobotView.findViewById(R.id.btn_sline);
-        m_cropBtn = (Button)m_tobotView.findViewById(R.id.btn_crop);
+	    m_undoBtn = m_tbrefreshView.findViewById(R.id.btn_undo);
+	    m_redoBtn = m_tbrefreshView.findViewById(R.id.btn_redo);
+	    m_reloadBtn = m_tbrefreshView.findViewById(R.id.btn_reload);
+        m_refreshhomeBtn = m_tobotView.findViewById(R.id.btn_refresh_home);
+        m_handBtn = m_tobotView.findViewById(R.id.btn_hand);
+        m_textBtn = m_tobotView.findViewById(R.id.btn_text);
+        m_rectBtn = m_tobotView.findViewById(R.id.btn_rect);
+        m_circBtn = m_tobotView.findViewById(R.id.btn_circ);
+        m_freehanBtn = m_tobotView.findViewById(R.id.btn_freehan);
+        m_slineBtn = m_tobotView.findViewById(R.id.btn_sline);
+        m_cropBtn = m_tobotView.findViewById(R.id.btn_crop);
 
-        m_saveBtn = (Button)m_tohom2View.findViewById(R.id.btn_save);
-        m_shareBtn = (Button)m_tohom2View.findViewById(R.id.btn_share);
-        m_homeBtn = (Button)m_tohom2View.findViewById(R.id.btn_home);
-        m_exitBtn = (Button)m_tohom2View.findViewById(R.id.btn_exit);
-        m_galleryBtn = (Button)m_tohom2View.findViewById(R.id.btn_gallery);
-		m_tbsizerBtn = (Button)m_tohom2View.findViewById(R.id.btn_tbsizer);
+        m_saveBtn = m_tohom2View.findViewById(R.id.btn_save);
+        m_shareBtn = m_tohom2View.findViewById(R.id.btn_share);
+        m_homeBtn = m_tohom2View.findViewById(R.id.btn_home);
+        m_exitBtn = m_tohom2View.findViewById(R.id.btn_exit);
+        m_galleryBtn = m_tohom2View.findViewById(R.id.btn_gallery);
+		m_tbsizerBtn = m_tohom2View.findViewById(R.id.btn_tbsizer);
 	    
-	    m_lipensizeBtn = (Button)m_tolinView.findViewById(R.id.btn_pensize);
-	    m_lipencolorBtn = (Button)m_tolinView.findViewById(R.id.btn_pencolor);
-	    m_liarrowrBtn = (Button)m_tolinView.findViewById(R.id.btn_arrowr);
-	    m_liarrowlBtn = (Button)m_tolinView.findViewById(R.id.btn_arrowl);
-	    m_liarrowbBtn = (Button)m_tolinView.findViewById(R.id.btn_arrowb);
-	    m_liarrownilBtn = (Button)m_tolinView.findViewById(R.id.btn_arrownil);
+	    m_lipensizeBtn = m_tolinView.findViewById(R.id.btn_pensize);
+	    m_lipencolorBtn = m_tolinView.findViewById(R.id.btn_pencolor);
+	    m_liarrowrBtn = m_tolinView.findViewById(R.id.btn_arrowr);
+	    m_liarrowlBtn = m_tolinView.findViewById(R.id.btn_arrowl);
+	    m_liarrowbBtn = m_tolinView.findViewById(R.id.btn_arrowb);
+	    m_liarrownilBtn = m_tolinView.findViewById(R.id.btn_arrownil);
 
-	    m_cropclearBtn = (Button)m_tocropView.findViewById(R.id.btn_clear);
-	    m_cropfitBtn = (Button)m_tocropView.findViewById(R.id.btn_cropfit);
-	    m_cropextBtn = (Button)m_tocropView.findViewById(R.id.btn_cropextend);
-	    m_cropviewBtn = (Button)m_tocropView.findViewById(R.id.btn_view);
+	    m_cropclearBtn = m_tocropView.findViewById(R.id.btn_clear);
+	    m_cropfitBtn = m_tocropView.findViewById(R.id.btn_cropfit);
+	    m_cropextBtn = m_tocropView.findViewById(R.id.btn_cropextend);
+	    m_cropviewBtn = m_tocropView.findViewById(R.id.btn_view);
 	    // In the crop bar, the btn_pensize id is the crop border width button.
-	    m_cropBorderBtn = (Button)m_tocropView.findViewById(R.id.btn_pensize);
+	    m_cropBorderBtn = m_tocropView.findViewById(R.id.btn_pensize);
 
-	    m_flipensizeBtn = (Button)m_toflinView.findViewById(R.id.btn_pensize);
-	    m_flipencolorBtn = (Button)m_toflinView.findViewById(R.id.btn_pencolor);
-	    m_fliarrowrBtn = (Button)m_toflinView.findViewById(R.id.btn_arrowr);
-	    m_fliarrowlBtn = (Button)m_toflinView.findViewById(R.id.btn_arrowl);
-	    m_fliarrowbBtn = (Button)m_toflinView.findViewById(R.id.btn_arrowb);
-	    m_fliarrownilBtn = (Button)m_toflinView.findViewById(R.id.btn_arrownil);            
+	    m_flipensizeBtn = m_toflinView.findViewById(R.id.btn_pensize);
+	    m_flipencolorBtn = m_toflinView.findViewById(R.id.btn_pencolor);
+	    m_fliarrowrBtn = m_toflinView.findViewById(R.id.btn_arrowr);
+	    m_fliarrowlBtn = m_toflinView.findViewById(R.id.btn_arrowl);
+	    m_fliarrowbBtn = m_toflinView.findViewById(R.id.btn_arrowb);
+	    m_fliarrownilBtn = m_toflinView.findViewById(R.id.btn_arrownil);            
 	    
-	    m_recpensizeBtn = (Button)m_torecView.findViewById(R.id.btn_pensize);
-	    m_recpencolorBtn = (Button)m_torecView.findViewById(R.id.btn_pencolor);
-	    m_recoutlineBtn = (Button)m_torecView.findViewById(R.id.btn_outline);
-	    m_recfillBtn = (Button)m_torecView.findViewById(R.id.btn_fill);
-	    m_recfillOBtn = (Button)m_torecView.findViewById(R.id.btn_fillO);
-	    m_recfillIBtn = (Button)m_torecView.findViewById(R.id.btn_fillI);	    
+	    m_recpensizeBtn = m_torecView.findViewById(R.id.btn_pensize);
+	    m_recpencolorBtn = m_torecView.findViewById(R.id.btn_pencolor);
+	    m_recoutlineBtn = m_torecView.findViewById(R.id.btn_outline);
+	    m_recfillBtn = m_torecView.findViewById(R.id.btn_fill);
+	    m_recfillOBtn = m_torecView.findViewById(R.id.btn_fillO);
+	    m_recfillIBtn = m_torecView.findViewById(R.id.btn_fillI);	    
 	    
-	    m_cirpensizeBtn = (Button)m_tocirView.findViewById(R.id.btn_pensize);
-	    m_cirpencolorBtn = (Button)m_tocirView.findViewById(R.id.btn_pencolor);
-	    m_ciroutlineBtn = (Button)m_tocirView.findViewById(R.id.btn_outline);
-	    m_circfillBtn = (Button)m_tocirView.findViewById(R.id.btn_fill);
-	    m_circfillIBtn = (Button)m_tocirView.findViewById(R.id.btn_fillI);    	 
+	    m_cirpensizeBtn = m_tocirView.findViewById(R.id.btn_pensize);
+	    m_cirpencolorBtn = m_tocirView.findViewById(R.id.btn_pencolor);
+	    m_ciroutlineBtn = m_tocirView.findViewById(R.id.btn_outline);
+	    m_circfillBtn = m_tocirView.findViewById(R.id.btn_fill);
+	    m_circfillIBtn = m_tocirView.findViewById(R.id.btn_fillI);    	 
 	    
-	    m_texKBBtn = (Button)m_totexView.findViewById(R.id.btn_keyboard);
-	    m_texcolorBtn = (Button)m_totexView.findViewById(R.id.btn_textcolor);
-	    m_textfillcolorBtn = (Button)m_totexView.findViewById(R.id.btn_fillcolor);
-	    m_textrotBtn = (Button)m_totexView.findViewById(R.id.btn_textrot);
+	    m_texKBBtn = m_totexView.findViewById(R.id.btn_keyboard);
+	    m_texcolorBtn = m_totexView.findViewById(R.id.btn_textcolor);
+	    m_textfillcolorBtn = m_totexView.findViewById(R.id.btn_fillcolor);
+	    m_textrotBtn = m_totexView.findViewById(R.id.btn_textrot);
 	    
-	    m_topensizeBtn = (Button)m_topensizeView.findViewById(R.id.btn_pensize);
-        skbPenSize = (SeekBar) m_topensizeView.findViewById(R.id.seekbar_pensize);
+	    m_topensizeBtn = m_topensizeView.findViewById(R.id.btn_pensize);
+        skbPenSize = m_topensizeView.findViewById(R.id.seekbar_pensize);
         skbPenSize.setOnSeekBarChangeListener(m_SBObserver_PenSize);
-        skbColor = (SeekBar) m_tocolorView.findViewById(R.id.skb_color);
+        skbColor = m_tocolorView.findViewById(R.id.skb_color);
         skbColor.setOnSeekBarChangeListener(m_SBObserver_Color);
-        skbColorAlpha = (SeekBar) m_tocolorView.findViewById(R.id.skb_alpha);
+        skbColorAlpha = m_tocolorView.findViewById(R.id.skb_alpha);
         skbColorAlpha.setOnSeekBarChangeListener(m_SBObserver_Alpha);
 	    
-	    m_tbsizeBtn = (Button)m_tbSizerView.findViewById(R.id.btn_tbsize);
-        skbTbSizer = (SeekBar) m_tbSizerView.findViewById(R.id.seekbar_tbsize);
+	    m_tbsizeBtn = m_tbSizerView.findViewById(R.id.btn_tbsize);
+        skbTbSizer = m_tbSizerView.findViewById(R.id.seekbar_tbsize);
         skbTbSizer.setOnSeekBarChangeListener(m_SBObserver_TbSize);	    
 
-	    m_tbimgAddBtn = (Button)m_tbimgView.findViewById(R.id.btn_imgadd);
-	    m_imgrotBtn = (Button)m_tbimgView.findViewById(R.id.btn_imgrot);
+	    m_tbimgAddBtn = m_tbimgView.findViewById(R.id.btn_imgadd);
+	    m_imgrotBtn = m_tbimgView.findViewById(R.id.btn_imgrot);
                 
         // The four parameter sets below differ only in gravity: centre for the toolbar sizer, top
         // for the header and the pop-out bars, bottom for the main tool bar. The window type
@@ -812,8 +812,8 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		// The last entered text is offered again, and the dialog replaces the toolbars
 	    		// until Close, OK, Back or a tap outside it.
 	    		String aStr=mSharedData.fgGetStringPref("prEntryText", "Please tap keyboard\nto enter text");    		
-	            View mView = (View)getLayoutInflater().inflate(R.layout.text_entry, null, true);
-	            final EditText edt = (EditText)mView.findViewById(R.id.edit1);            
+	            View mView = getLayoutInflater().inflate(R.layout.text_entry, null, true);
+	            final EditText edt = mView.findViewById(R.id.edit1);            
 	            edt.setText(aStr);
 			       AlertDialog.Builder builder = new AlertDialog.Builder(EditStillLayer.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			       builder.setView(mView);
@@ -1040,13 +1040,13 @@ public class EditStillLayer extends CSGraphicsActivity
 	    m_cropviewBtn.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
                 try{
-	    		View mView = (View) getLayoutInflater().inflate(R.layout.imgcrop, null);
-	    		ImageView mImg = (ImageView)mView.findViewById(R.id.img_cropfinal);
+	    		View mView = getLayoutInflater().inflate(R.layout.imgcrop, null);
+	    		ImageView mImg = mView.findViewById(R.id.img_cropfinal);
                 float w = m_displayMetrics.widthPixels;
                 float h = m_displayMetrics.heightPixels;
                 Bitmap mBitmapC = fnGetCropBitmap();
-                float iW = (float) mBitmapC.getWidth();
-                float iH = (float) mBitmapC.getHeight();
+                float iW = mBitmapC.getWidth();
+                float iH = mBitmapC.getHeight();
                 // Example on 1080x1920 (ratio 0.5625): a 1000x500 crop (ratio 2) is wider, so it
                 // is shown at 1080x540. A 500x1000 crop (ratio 0.5) is shown at 960x1920.
                 float rS = (w/h) ;
@@ -2441,7 +2441,7 @@ public class EditStillLayer extends CSGraphicsActivity
     private class SBObserver_TbSize implements SeekBar.OnSeekBarChangeListener {
 
         public void	onProgressChanged (SeekBar seekBar, int progress, boolean fromUser){
-        	m_tbsizeBtn = (Button) m_tbSizerView.findViewById(R.id.btn_tbsize);
+        	m_tbsizeBtn = m_tbSizerView.findViewById(R.id.btn_tbsize);
          	// Progress is offset by 25 before conversion, so progress 0 still gives a 25 dp button
          	// and progress 15 gives 40 dp.
          	int newSize = mSharedData.fgGetPxFromDP(progress + 25);
@@ -2468,7 +2468,7 @@ public class EditStillLayer extends CSGraphicsActivity
 
         public void	onProgressChanged (SeekBar seekBar, int progress, boolean fromUser){
         	
-           	m_topensizeBtn = (Button) m_topensizeView.findViewById(R.id.btn_pensize);
+           	m_topensizeBtn = m_topensizeView.findViewById(R.id.btn_pensize);
         	// The pen preview uses raw progress as pixels, with no dp conversion.
         	android.widget.LinearLayout.LayoutParams  layoutParam = new android.widget.LinearLayout.LayoutParams(progress, progress);
         	m_topensizeBtn.setLayoutParams(layoutParam);
@@ -2996,9 +2996,9 @@ public class EditStillLayer extends CSGraphicsActivity
 		private Path fnDrawArrow (float Startx, float Starty, float posx, float posy, int strW, int angle) {
 		    // When start and tip coincide, atan2 returns 0 and both strokes point to the left of
 		    // the tip.
-		    float arrRad = (float) Math.atan2 ((float)(posy - Starty), (float)(posx - Startx));
+		    float arrRad = (float) Math.atan2 (posy - Starty, posx - Startx);
 		    double arrCap = strW * 4f;
-		    float radians = (float) (((float) angle * Math.PI)/180.0);
+		    float radians = (float) ((angle * Math.PI)/180.0);
 
 		    Path arrwPath = new Path();
 		    arrwPath.setFillType(Path.FillType.EVEN_ODD);

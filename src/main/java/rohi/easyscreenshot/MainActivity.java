@@ -162,12 +162,12 @@ public class MainActivity extends AppCompatActivity
         // The icon order must match the fragment order in setupViewPager: still at 0, edit at 1.
         int[] tabIcons = {R.drawable.tab_still, R.drawable.tab_editstill};
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        ViewPager mainTabContent = (ViewPager) findViewById(R.id.main_tab_content);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        ViewPager mainTabContent = findViewById(R.id.main_tab_content);
         setupViewPager(mainTabContent);
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         Intent mainint = getIntent();
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
 
     private void fnSetPrefForButtonType()
     {
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         // The selected tab sets the button type. A launch from PurpleService or GreenService then
         // overrides it.
@@ -594,34 +594,34 @@ public class MainActivity extends AppCompatActivity
             // Views from setView are looked up only after show(), once the dialog content exists.
             settingsDialog.show();
 
-            RadioGroup rdogrp = (RadioGroup) settingsDialog.findViewById(R.id.rdgImgFormat);
+            RadioGroup rdogrp = settingsDialog.findViewById(R.id.rdgImgFormat);
             String imgformat = mSharedData.fgGetStringPref("pref_ImageFormat", "jpg");
 
             // A stored format that is neither jpg nor png leaves both buttons unchecked.
             if (imgformat.equals("jpg"))
             {
-                RadioButton rdoImgfo_JPG = (RadioButton) rdogrp.findViewById(R.id.rdoImgfo_JPG);
+                RadioButton rdoImgfo_JPG = rdogrp.findViewById(R.id.rdoImgfo_JPG);
                 rdoImgfo_JPG.setChecked(true);
             }
 
             if (imgformat.equals("png"))
             {
-                RadioButton rdoImgfo_PNG= (RadioButton) rdogrp.findViewById(R.id.rdoImgfo_PNG);
+                RadioButton rdoImgfo_PNG= rdogrp.findViewById(R.id.rdoImgfo_PNG);
                 rdoImgfo_PNG.setChecked(true);
             }
 
-            CheckBox chkWatermark = (CheckBox) settingsDialog.findViewById(R.id.chkWM);
+            CheckBox chkWatermark = settingsDialog.findViewById(R.id.chkWM);
             boolean bWmvisible = mSharedData.fgGetBoolPref("pref_WatermarkVisible", true);
             chkWatermark.setChecked(bWmvisible);
 
-            CheckBox chkMagnet = (CheckBox) settingsDialog.findViewById(R.id.chkMagnet);
+            CheckBox chkMagnet = settingsDialog.findViewById(R.id.chkMagnet);
             boolean bMagnet = mSharedData.fgGetBoolPref("pref_MagnetToSide", true);
             chkMagnet.setChecked(bMagnet);
 
-            m_tbsizeBtn = (Button) settingsDialog.findViewById(R.id.btn_tbsize);
+            m_tbsizeBtn = settingsDialog.findViewById(R.id.btn_tbsize);
             int tb_Size = mSharedData.fgGetIntPref("prefTBSize", 0);
             SBObserver_TbSize sbOb = new SBObserver_TbSize();
-            SeekBar sbTbSize = (SeekBar) settingsDialog.findViewById(R.id.seekbar_tbsize);
+            SeekBar sbTbSize = settingsDialog.findViewById(R.id.seekbar_tbsize);
             sbTbSize.setProgress(tb_Size);
             // The listener is attached after setProgress, so the initial value neither fires it
             // nor saves itself again.
