@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -89,8 +88,6 @@ public class CropLayer extends CSGraphicsActivity {
 
         myView = new MyView(getApplicationContext());
         setContentView(myView);
-
-        final SurfaceView surfaceView = findViewById(R.id.surface);
 
         m_displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(m_displayMetrics);
@@ -662,7 +659,6 @@ public class CropLayer extends CSGraphicsActivity {
             // only while m_isActiveCount is 1.
             if (m_rezi==0) {
                 Bitmap TemBitmap = Bitmap.createBitmap(mBitmap.getWidth(),mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(TemBitmap);
                 m_rezi = -1;
                 mBitmap = createSingleImageFromMultipleImages(TemBitmap,mBitmap);
                 if (m_isActiveCount==1) {

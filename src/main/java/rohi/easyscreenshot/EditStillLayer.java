@@ -44,13 +44,11 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -335,7 +333,6 @@ public class EditStillLayer extends CSGraphicsActivity
 				mSharedData.fgSetStringPref("pref_IadMode","");
 			}
 		});		        
-        SurfaceView myPaintBoard = findViewById(R.id.surface);        
         // Default pen is opaque red with round joins and caps, and its stroke width comes from
         // m_stroW.
         mPaint = new Paint();
@@ -355,7 +352,6 @@ public class EditStillLayer extends CSGraphicsActivity
         getWindowManager().getDefaultDisplay().getMetrics(m_displayMetrics);
         
 		m_WindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		FrameLayout mFrameLayout = new FrameLayout(this);
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);        
 
         // Both line toolbars come from the same layout, so each button below is looked up in its
@@ -553,8 +549,7 @@ public class EditStillLayer extends CSGraphicsActivity
                 myView.touch_start(-200,-200);
 	    		myView.invalidate();
 	    		myView.touch_up();
-	    		String aStr="hand";
-            	m_drawtype=aStr;
+            	m_drawtype="hand";
                 m_rezi = 0;
 	    	}
 	    });
@@ -567,8 +562,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		myView.invalidate();
 	    		myView.touch_up();
 	    		
-	    		String aStr="font";
-            	m_drawtype=aStr;
+            	m_drawtype="font";
 	    	}
 	    });
 	    m_rectBtn.setOnClickListener(new View.OnClickListener() {
@@ -579,8 +573,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		myView.invalidate();
 	    		myView.touch_up();
 
-	    		String aStr="rect";
-            	m_drawtype=aStr;
+            	m_drawtype="rect";
 	    		// The rectangle bar highlights the stored fill type; an unknown value falls back
 	    		// to the outline button.
 	    		String aStrFill = mSharedData.fgGetStringPref("preRectFillType", "outline");
@@ -599,8 +592,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		myView.invalidate();
 	    		myView.touch_up();
 
-	    		String aStr="circ";
-            	m_drawtype=aStr;
+            	m_drawtype="circ";
 	    		String aStrFill = mSharedData.fgGetStringPref("preCircFillType", "outline");
 	    		Button aButtonD = m_ciroutlineBtn;
 	    		if (aStrFill.equals("fill")) {aButtonD = m_circfillBtn;}
@@ -616,11 +608,10 @@ public class EditStillLayer extends CSGraphicsActivity
  	    		// value other than left, both or nil gives the right-arrow variant, "freehr".
  	    		String aStrFL = mSharedData.fgGetStringPref("preFlinArrowColor", "right");
  	    		Button buttonD = m_fliarrowrBtn;
- 	    		String aStr = "freehr";
                 myView.touch_start(-200,-200);
 	    		myView.invalidate();
 	    		myView.touch_up();
-            	m_drawtype=aStr;
+            	m_drawtype="freehr";
             	if (aStrFL.equals("left")){buttonD=m_fliarrowlBtn;m_drawtype="freehl";}
     	    	if (aStrFL.equals("both")){buttonD=m_fliarrowbBtn;m_drawtype="freehb";}
     	    	if (aStrFL.equals("nil")){buttonD=m_fliarrownilBtn;m_drawtype="freeh";}    	    	
@@ -637,11 +628,10 @@ public class EditStillLayer extends CSGraphicsActivity
  	    		// arrow_nil.
  	    		String aStrSL = mSharedData.fgGetStringPref("preSlinArrowColor", "right");
  	    		Button buttonD = m_liarrowrBtn;
- 	    		String aStr = "arrow_r";
                 myView.touch_start(-200,-200);
 	    		myView.invalidate();
 	    		myView.touch_up();
-            	m_drawtype=aStr;
+            	m_drawtype="arrow_r";
             	if (aStrSL.equals("left")){buttonD=m_liarrowlBtn;m_drawtype="arrow_l";}
     	    	if (aStrSL.equals("both")){buttonD=m_liarrowbBtn;m_drawtype="arrow_b";}
     	    	if (aStrSL.equals("nil")){buttonD=m_liarrownilBtn;m_drawtype="arrow_nil";}            	
@@ -657,8 +647,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		myView.invalidate();
 	    		myView.touch_up();
 
-	    		String aStr="crop";
-            	m_drawtype=aStr;
+            	m_drawtype="crop";
                 // Start with a 500x500 crop area centred on the screen
                 if (mStartCropX==-200)
                 {
@@ -899,8 +888,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_toflinView,m_fliarrowrBtn);
                 mSharedData.fgSetStringPref("preFlinArrowColor", "right");
                 myView.invalidate();      		
-                String aStr = "freehr";
-               	m_drawtype=aStr;
+               	m_drawtype="freehr";
 	    	}
 	    });
 	    m_fliarrowlBtn.setOnClickListener(new View.OnClickListener() {
@@ -908,8 +896,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_toflinView,m_fliarrowlBtn);
                 mSharedData.fgSetStringPref("preFlinArrowColor", "left");
                 myView.invalidate(); 
-                String aStr = "freehl";
-               	m_drawtype=aStr;
+               	m_drawtype="freehl";
 	    	}
 	    });
 	    m_fliarrowbBtn.setOnClickListener(new View.OnClickListener() {
@@ -917,8 +904,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_toflinView,m_fliarrowbBtn);
                 mSharedData.fgSetStringPref("preFlinArrowColor", "both");
                 myView.invalidate(); 
-                String aStr = "freehb";
-                m_drawtype=aStr;            	    		
+                m_drawtype="freehb";
 	    	}
 	    });
 	    m_fliarrownilBtn.setOnClickListener(new View.OnClickListener() {
@@ -926,8 +912,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_toflinView,m_fliarrownilBtn);
                 mSharedData.fgSetStringPref("preFlinArrowColor", "nil");
                 myView.invalidate();
-                String aStr = "freeh";
-               	m_drawtype=aStr;
+               	m_drawtype="freeh";
 	    	}
 	    });
 
@@ -937,8 +922,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_tolinView,m_liarrowrBtn);
                 mSharedData.fgSetStringPref("preSlinArrowColor", "right");
                 myView.invalidate();      		
-                String aStr = "arrow_r";
-               	m_drawtype=aStr;
+               	m_drawtype="arrow_r";
 	    	}
 	    });
 	    m_liarrowlBtn.setOnClickListener(new View.OnClickListener() {
@@ -946,8 +930,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_tolinView,m_liarrowlBtn);
                 mSharedData.fgSetStringPref("preSlinArrowColor", "left");
                 myView.invalidate(); 
-                String aStr = "arrow_l";
-               	m_drawtype=aStr;
+               	m_drawtype="arrow_l";
 	    	}
 	    });
 	    m_liarrowbBtn.setOnClickListener(new View.OnClickListener() {
@@ -955,8 +938,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_tolinView,m_liarrowbBtn);
                 mSharedData.fgSetStringPref("preSlinArrowColor", "both");
                 myView.invalidate(); 
-                String aStr = "arrow_b";
-                m_drawtype=aStr;            	    		
+                m_drawtype="arrow_b";
 	    	}
 	    });
 	    m_liarrownilBtn.setOnClickListener(new View.OnClickListener() {
@@ -964,8 +946,7 @@ public class EditStillLayer extends CSGraphicsActivity
 	    		fnDeHilitBtns(m_tolinView,m_liarrownilBtn);
                 mSharedData.fgSetStringPref("preSlinArrowColor", "nil");
                 myView.invalidate();
-                String aStr = "arrow_nil";
-               	m_drawtype=aStr;
+               	m_drawtype="arrow_nil";
 	    	}
 	    });
                 
@@ -1259,12 +1240,11 @@ public class EditStillLayer extends CSGraphicsActivity
 	        public void run() {
 		    		fnDeHilitBtns(m_tobotView,m_cropBtn);
 		    		fnDeHilitVis(m_tobotView,m_tocropView);
-		    		String aStr="crop";
-                	m_drawtype=aStr;    
+                	m_drawtype="crop";
 	    			// pref_CamGalImgDim holds "x|y|width|height", and the end points are start
 	    			// plus size. For example, "0|100|800|600" gives a crop from (0,100) to
 	    			// (800,700). The string must carry four numbers.
-	    			aStr =getIntent().getStringExtra("pref_CamGalImgDim");
+	    			String aStr =getIntent().getStringExtra("pref_CamGalImgDim");
 	    			StringTokenizer aTokenizer = new StringTokenizer(aStr, "|");
 	                mStartCropX = Float.parseFloat(aTokenizer.nextToken());
 	                mStartCropY = Float.parseFloat(aTokenizer.nextToken());
@@ -1483,7 +1463,6 @@ public class EditStillLayer extends CSGraphicsActivity
                     public void onClick ( DialogInterface dialog, int which )
                     {
 
-                        String[] options = getResources ().getStringArray ( R.array.imgsel );
                         if ( which == 0 ) // New Photo
                         {
                             // Without the camera permission, a request is made with code 100.
@@ -2814,7 +2793,6 @@ public class EditStillLayer extends CSGraphicsActivity
 		        // 3 lines gives 100px lines, and 80px bounds give size 125 before the 0.85 factor.
 		        float tSize0 = (lnHeight1 / lnHeight0) * 100;
 		        mP.setTextSize(tSize0 * 0.85f);
-		        Rect bounds = new Rect();
 
 
 		        tXtS = tXt.split("\n");

@@ -174,7 +174,6 @@ public class FBtnService extends Service {
                         handler.postDelayed(new Runnable() {
                             public void run() {
 
-                                Long tsLong = System.currentTimeMillis();
                                 Image image = mImageReader.acquireLatestImage();
                                 if (image == null) {
                                     // No frame has come yet: the button is back for another tap.
@@ -596,7 +595,7 @@ public class FBtnService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // pref_EXIT tells MainActivity whether to close (true) or show its main screen (false).
         intent.putExtra("pref_EXIT", true);
-        getApplicationContext().getApplicationContext().startActivity(intent);
+        getApplicationContext().startActivity(intent);
         onDestroy();
     }
 
@@ -606,7 +605,7 @@ public class FBtnService extends Service {
         intent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("pref_EXIT", false);
-        getApplicationContext().getApplicationContext().startActivity(intent);
+        getApplicationContext().startActivity(intent);
         onDestroy();
     }
 

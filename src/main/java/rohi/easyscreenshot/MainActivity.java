@@ -320,7 +320,6 @@ public class MainActivity extends AppCompatActivity
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
         }
     }
 
@@ -336,7 +335,6 @@ public class MainActivity extends AppCompatActivity
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
         }
     }
 
@@ -417,7 +415,6 @@ public class MainActivity extends AppCompatActivity
         }
         catch(Exception ex)
         {
-            String errmsg = ex.getMessage();
         }
     }
 
@@ -677,7 +674,6 @@ public class MainActivity extends AppCompatActivity
                 .setItems(R.array.imgsel, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] imgsel = getResources().getStringArray(R.array.imgsel);
                         // Item 0 is the camera and item 1 is the gallery, following the order of
                         // R.array.imgsel.
                         if (which == 0)
