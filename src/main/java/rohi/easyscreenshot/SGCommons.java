@@ -80,50 +80,50 @@ public final class SGCommons {
 
     public void fgSetIntPref(String pref, Integer result) {
         // All preferences live in one private file; commit writes synchronously before returning.
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        SharedPreferences.Editor cscSpEditor = cscSp.edit();
-        cscSpEditor.putInt(pref, result);
-        cscSpEditor.commit();
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(pref, result);
+        editor.commit();
     }
 
-    public Integer fgGetIntPref(String pref, Integer effe) {
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        Integer results = cscSp.getInt(pref, effe);
+    public Integer fgGetIntPref(String pref, Integer defValue) {
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        Integer results = prefs.getInt(pref, defValue);
         return results;
     }
 
     public void fgSetBoolPref(String pref, boolean result) {
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        SharedPreferences.Editor cscSpEditor = cscSp.edit();
-        cscSpEditor.putBoolean(pref, result);
-        cscSpEditor.commit();
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(pref, result);
+        editor.commit();
     }
 
     public void fgSetStringPref(String pref, String result) {
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        SharedPreferences.Editor cscSpEditor = cscSp.edit();
-        cscSpEditor.putString(pref, result);
-        cscSpEditor.commit();
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(pref, result);
+        editor.commit();
     }
 
-    public String fgGetStringPref(String pref, String effe) {
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        String results = cscSp.getString(pref, effe);
+    public String fgGetStringPref(String pref, String defValue) {
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        String results = prefs.getString(pref, defValue);
         return results;
     }
 
-    public boolean fgGetBoolPref(String pref, boolean effe) {
-        SharedPreferences cscSp = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
-        boolean results = cscSp.getBoolean(pref, effe);
+    public boolean fgGetBoolPref(String pref, boolean defValue) {
+        SharedPreferences prefs = m_context.getSharedPreferences(m_prefname, Context.MODE_PRIVATE);
+        boolean results = prefs.getBoolean(pref, defValue);
         return results;
     }
 
     public boolean fgIsWithinRemoveCirc(int x, int y, int rcx, int rcy, int radius) {
-        int rk = x - rcx;
-        int tbs = y - rcy;
+        int dx = x - rcx;
+        int dy = y - rcy;
         // The distance is truncated to whole pixels; the radius is given in dp and converted, and
         // a point on the edge counts as outside.
-        int dCenter = (int) Math.sqrt(rk * rk + tbs * tbs);
+        int dCenter = (int) Math.sqrt(dx * dx + dy * dy);
         if (fgGetPxFromDP(radius) > dCenter) {
             return true;
         } else {
@@ -145,9 +145,9 @@ public final class SGCommons {
         return vlBase64;
     }
 
-    public void fgStoreImgToB64(String key, Bitmap rtThumb) {
+    public void fgStoreImgToB64(String key, Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        rtThumb.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         String vlBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
         fgSetStringPref(key, vlBase64);
@@ -171,7 +171,7 @@ public final class SGCommons {
             inputStream.close();
             // Null if the asset cannot be opened.
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } catch (IOException IIe) {
+        } catch (IOException e) {
         }
         return bitmap;
     }
@@ -204,14 +204,14 @@ public final class SGCommons {
             // Month is zero-based in Calendar, hence the + 1 below; the name uses local time down
             // to the second.
             calendar.setTimeInMillis(calendar.getTimeInMillis());
-            String esssfr = String.format(Locale.getDefault(), "ScreenGrab_%d%02d%02d_%02d%02d%02d",
+            String fileName = String.format(Locale.getDefault(), "ScreenGrab_%d%02d%02d_%02d%02d%02d",
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
             File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File file = new File(path, "/ScreenGrab/");
             file.mkdirs();
-            File image = new File(file, esssfr + endings);
+            File image = new File(file, fileName + endings);
             fos = new FileOutputStream(image);
             // Quality 90 applies to JPEG; PNG is lossless and ignores it.
             bitmap.compress(compressFormat, 90, fos);
