@@ -48,8 +48,8 @@ public class FBtnService extends Service {
     private View m_motherView, m_tohomView, m_removeView;
     private WindowManager.LayoutParams m_motherLParams, m_toobLParamsT1, m_removeLParams;
     private Button m_motherBtn, m_homeBtn, m_galleryBtn, m_exitBtn;
-    float[] m_temp = new float[]{0f, 0f};
-    int[] m_base = new int[]{-1, -1};
+    float[] m_touchOffset = new float[]{0f, 0f};
+    int[] m_touchDown = new int[]{-1, -1};
     private boolean m_hasButtonMove = false;
 
     MediaProjectionManager mediaProjectionManager;
@@ -239,8 +239,8 @@ public class FBtnService extends Service {
                                     // stored base64 string, and the service tears itself down.
                                     onDestroy();
                                 } else {
-                                    Bitmap decodedByte = mSharedData.fgGetBitmapWithLogo(bitmap, width, height);
-                                    Thread thread = new Thread(new SaveRunnable(decodedByte));
+                                    Bitmap bitmapWithLogo = mSharedData.fgGetBitmapWithLogo(bitmap, width, height);
+                                    Thread thread = new Thread(new SaveRunnable(bitmapWithLogo));
                                     thread.setPriority(Thread.MAX_PRIORITY);
                                     thread.start();
                                     image.close();
@@ -276,32 +276,32 @@ public class FBtnService extends Service {
         m_motherBtn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View view, MotionEvent frmRawEvent) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Top-left gravity makes x and y offsets from the screen's top-left corner,
                 // matching the raw touch coordinates used below.
                 m_motherLParams.gravity = Gravity.LEFT | Gravity.TOP;
-                int x = (int) frmRawEvent.getRawX();
-                int y = (int) frmRawEvent.getRawY();
-                switch (frmRawEvent.getAction()) {
+                int x = (int) event.getRawX();
+                int y = (int) event.getRawY();
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // The finger's offset inside the button. Subtracting it from the raw
                         // position gives the view's own position, so the button does not jump
                         // under the finger.
-                        m_temp[0] = frmRawEvent.getX();
-                        m_temp[1] = frmRawEvent.getY();
-                        m_base[0] = x;
-                        m_base[1] = y;
+                        m_touchOffset[0] = event.getX();
+                        m_touchOffset[1] = event.getY();
+                        m_touchDown[0] = x;
+                        m_touchDown[1] = y;
                         m_removeView.setVisibility(View.VISIBLE);
                         fnRefresh(m_removeView, m_removeLParams);
 
-                        ImageView imgCrop = m_removeView.findViewById(R.id.remove_circ);
-                        imgCrop.getLayoutParams().height = mSharedData.fgGetPxFromDP(50);
-                        imgCrop.getLayoutParams().width = mSharedData.fgGetPxFromDP(50);
-                        LinearLayout.LayoutParams paramsCrop = new LinearLayout.LayoutParams(mSharedData.fgGetPxFromDP(20), mSharedData.fgGetPxFromDP(20));
-                        paramsCrop.setMargins(mSharedData.fgGetPxFromDP(-35), 0, 0, 0);
-                        paramsCrop.gravity = Gravity.CENTER;
-                        ImageView imgXCrop = m_removeView.findViewById(R.id.remove_x);
-                        imgXCrop.setLayoutParams(paramsCrop);
+                        ImageView imgRemoveCirc = m_removeView.findViewById(R.id.remove_circ);
+                        imgRemoveCirc.getLayoutParams().height = mSharedData.fgGetPxFromDP(50);
+                        imgRemoveCirc.getLayoutParams().width = mSharedData.fgGetPxFromDP(50);
+                        LinearLayout.LayoutParams paramsRemoveX = new LinearLayout.LayoutParams(mSharedData.fgGetPxFromDP(20), mSharedData.fgGetPxFromDP(20));
+                        paramsRemoveX.setMargins(mSharedData.fgGetPxFromDP(-35), 0, 0, 0);
+                        paramsRemoveX.gravity = Gravity.CENTER;
+                        ImageView imgRemoveX = m_removeView.findViewById(R.id.remove_x);
+                        imgRemoveX.setLayoutParams(paramsRemoveX);
 
                         break;
                     case MotionEvent.ACTION_UP:
@@ -325,13 +325,13 @@ public class FBtnService extends Service {
                         } else {
                             // Movement under 20 px horizontally and 100 px vertically still counts
                             // as a tap, so the click goes ahead.
-                            if ((Math.abs(x - m_base[0]) < 20) && (Math.abs(y - m_base[1]) < 100)) {
+                            if ((Math.abs(x - m_touchDown[0]) < 20) && (Math.abs(y - m_touchDown[1]) < 100)) {
                                 m_hasButtonMove = false;
                             } else {
                                 m_hasButtonMove = true;
                             }
-                            int xf = (int) (x - m_temp[0]);
-                            int yf = (int) (y - m_temp[1]);
+                            int xf = (int) (x - m_touchOffset[0]);
+                            int yf = (int) (y - m_touchOffset[1]);
                             // This runs refreshView2, then refreshView3, then refreshView2 again,
                             // each on a later handler pass. The final position and the saved
                             // prefFBposX/Y come from refreshView2.
@@ -356,7 +356,7 @@ public class FBtnService extends Service {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        refreshView((int) (x - m_temp[0]), (int) (y - m_temp[1]));
+                        refreshView((int) (x - m_touchOffset[0]), (int) (y - m_touchOffset[1]));
                         // The drag went home or exited, and the overlays are gone.
                         if (m_motherView.getParent() == null) break;
                         // The toolbar is hidden while dragging.
@@ -385,14 +385,14 @@ public class FBtnService extends Service {
                             m_removeLParams.y = m_removeLParams.y + mSharedData.fgGetPxFromDP(20);
                             fnRefresh(m_motherView, m_removeLParams);
                         } else {
-                            ImageView imgCircWW = m_removeView.findViewById(R.id.remove_circ);
-                            imgCircWW.getLayoutParams().height = mSharedData.fgGetPxFromDP(50);
-                            imgCircWW.getLayoutParams().width = mSharedData.fgGetPxFromDP(50);
-                            LinearLayout.LayoutParams paramsXWW = new LinearLayout.LayoutParams(mSharedData.fgGetPxFromDP(20), mSharedData.fgGetPxFromDP(20));
-                            paramsXWW.setMargins(mSharedData.fgGetPxFromDP(-35), 0, 0, 0);
-                            paramsXWW.gravity = Gravity.CENTER;
-                            ImageView imgXWW = m_removeView.findViewById(R.id.remove_x);
-                            imgXWW.setLayoutParams(paramsXWW);
+                            ImageView imgCirc = m_removeView.findViewById(R.id.remove_circ);
+                            imgCirc.getLayoutParams().height = mSharedData.fgGetPxFromDP(50);
+                            imgCirc.getLayoutParams().width = mSharedData.fgGetPxFromDP(50);
+                            LinearLayout.LayoutParams paramsX = new LinearLayout.LayoutParams(mSharedData.fgGetPxFromDP(20), mSharedData.fgGetPxFromDP(20));
+                            paramsX.setMargins(mSharedData.fgGetPxFromDP(-35), 0, 0, 0);
+                            paramsX.gravity = Gravity.CENTER;
+                            ImageView imgX = m_removeView.findViewById(R.id.remove_x);
+                            imgX.setLayoutParams(paramsX);
                             fnRefresh(m_removeView, m_removeLParams);
                         }
                         break;
@@ -510,9 +510,9 @@ public class FBtnService extends Service {
      * Compresses to JPEG at quality 90 and stores the result as a base64 string pref under
      * prefKey.
      */
-    private void fnStoreForEditOut(String prefKey, Bitmap decodedByte) {
+    private void fnStoreForEditOut(String prefKey, Bitmap bitmap) {
         ByteArrayOutputStream baostream = new ByteArrayOutputStream();
-        decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, baostream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baostream);
         String dbstringImg = Base64.encodeToString(baostream.toByteArray(), Base64.DEFAULT);
         mSharedData.fgSetStringPref(prefKey, dbstringImg);
     }
