@@ -308,7 +308,7 @@ public class CropLayer extends CSGraphicsActivity {
         // The crop is taken from mBitmap in view pixels, because onDraw paints it unscaled at 0,0.
         // Only the start is clamped, so the end must already lie inside mBitmap.
         // fnCorrectEdgeBoundaries keeps it within the region on every draw.
-        Bitmap ccbcb = Bitmap.createBitmap(mBitmap, (int) sStartCropX,(int) sStartCropY, ciw,cih);
+        Bitmap cropBitmap = Bitmap.createBitmap(mBitmap, (int) sStartCropX,(int) sStartCropY, ciw,cih);
 
         String StartEndCoord = getIntent().getStringExtra("pref_CamGalImgDim");
         StringTokenizer stRaw = new StringTokenizer(StartEndCoord, "|");
@@ -321,11 +321,11 @@ public class CropLayer extends CSGraphicsActivity {
         // becomes 300,900. The X ratio is used for Y too, so the raw image must share the
         // on-screen aspect.
         if (mBitmapRaw.getWidth() > physRoiW) {
-            float physigReRatW = mBitmapRaw.getWidth() / physRoiW;
-            sStartCropX = (sStartCropX-physRoiX) * physigReRatW;
-            sEndCropX = (sEndCropX-physRoiX) * physigReRatW;
-            sStartCropY = (sStartCropY-physRoiY) * physigReRatW;
-            sEndCropY = (sEndCropY-physRoiY) * physigReRatW;
+            float rawRatio = mBitmapRaw.getWidth() / physRoiW;
+            sStartCropX = (sStartCropX-physRoiX) * rawRatio;
+            sEndCropX = (sEndCropX-physRoiX) * rawRatio;
+            sStartCropY = (sStartCropY-physRoiY) * rawRatio;
+            sEndCropY = (sEndCropY-physRoiY) * rawRatio;
 
             if (sStartCropX< 0 ) {sStartCropX = 0;}
             if (sStartCropY< 0) {sStartCropY = 0;}
@@ -334,9 +334,9 @@ public class CropLayer extends CSGraphicsActivity {
             // The bottom is capped at the raw image height.
             if (mBitmapRaw.getHeight() < (int) sStartCropY + cih) {cih = mBitmapRaw.getHeight() - (int) sStartCropY;}
 
-            ccbcb = Bitmap.createBitmap(mBitmapRaw, (int) sStartCropX, (int) sStartCropY, ciw, cih);
+            cropBitmap = Bitmap.createBitmap(mBitmapRaw, (int) sStartCropX, (int) sStartCropY, ciw, cih);
         }
-        return ccbcb;
+        return cropBitmap;
     }
 
     //----------------------------
@@ -457,7 +457,7 @@ public class CropLayer extends CSGraphicsActivity {
 
             int iCircSize = 10;
             // Dashes 15 on, 15 off, starting 10 into the pattern.
-            DashPathEffect dp2 = new DashPathEffect(new float[] { 15, 15, 15, 15 },iCircSize);
+            DashPathEffect dashEffect = new DashPathEffect(new float[] { 15, 15, 15, 15 },iCircSize);
             Paint  paint_Circ_Locs = new Paint();
             paint_Circ_Locs.setAntiAlias(true);paint_Circ_Locs.setDither(true);paint_Circ_Locs.setStyle(Paint.Style.STROKE);paint_Circ_Locs.setStrokeJoin(Paint.Join.ROUND);
             paint_Circ_Locs.setStrokeCap(Paint.Cap.ROUND); paint_Circ_Locs.setColor(iCCircle);paint_Circ_Locs.setStrokeWidth(iCircSize);
@@ -475,7 +475,7 @@ public class CropLayer extends CSGraphicsActivity {
                 pvcEY = mStartCropY;
             }
 
-                paint_Circ_Locs.setPathEffect(dp2);
+                paint_Circ_Locs.setPathEffect(dashEffect);
 
             if ( getIntent().getStringExtra("pref_Type").equals("Circ"))
             {
@@ -501,12 +501,12 @@ public class CropLayer extends CSGraphicsActivity {
             if (getIntent().getStringExtra("pref_Type").equals("Main")) {
 
                 //Draw Width -------
-                float DtbS = pvcSX;
-                float DtbW = pvcSY;
-                float DtbH = pvcEY;
-                if (DtbS<0) {DtbS = 0;}
-                if (DtbW<0) {DtbW = 0;}
-                float DtbR = pvcEX;
+                float rawLeft = pvcSX;
+                float rawTop = pvcSY;
+                float rawBottom = pvcEY;
+                if (rawLeft<0) {rawLeft = 0;}
+                if (rawTop<0) {rawTop = 0;}
+                float rawRight = pvcEX;
 
                 // Same remap as fnGetCropBitmap, so the label shows the output size in raw pixels.
                 String StartEndCoord = getIntent().getStringExtra("pref_CamGalImgDim");
@@ -515,18 +515,18 @@ public class CropLayer extends CSGraphicsActivity {
                 float physRoiY = Float.parseFloat(stRaw.nextToken());
                 float physRoiW = Float.parseFloat(stRaw.nextToken());
                 if (mBitmapRaw.getWidth() > physRoiW) {
-                    float physigReRatW = mBitmapRaw.getWidth() / physRoiW;
-                    DtbS = (DtbS-physRoiX) * physigReRatW;
-                    DtbW = (DtbW-physRoiY) * physigReRatW;
-                    DtbH = (DtbH-physRoiY) * physigReRatW;
-                    DtbR = (DtbR-physRoiX) * physigReRatW;
-                    if (DtbS<0) {DtbS = 0;}
-                    if (DtbW<0) {DtbW = 0;}
+                    float rawRatio = mBitmapRaw.getWidth() / physRoiW;
+                    rawLeft = (rawLeft-physRoiX) * rawRatio;
+                    rawTop = (rawTop-physRoiY) * rawRatio;
+                    rawBottom = (rawBottom-physRoiY) * rawRatio;
+                    rawRight = (rawRight-physRoiX) * rawRatio;
+                    if (rawLeft<0) {rawLeft = 0;}
+                    if (rawTop<0) {rawTop = 0;}
                 }
 
 
-                String w = String.valueOf((int)(DtbR-DtbS));
-                String h = String.valueOf((int)(DtbH-DtbW));
+                String w = String.valueOf((int)(rawRight-rawLeft));
+                String h = String.valueOf((int)(rawBottom-rawTop));
 
                 Paint p = new Paint();
                 p.setColor(Color.BLACK);
@@ -539,7 +539,7 @@ public class CropLayer extends CSGraphicsActivity {
                 p.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(w + " x" , (pvcEX - pvcSX)/2 + pvcSX , (pvcEY - pvcSY)/2 + pvcSY, p);
                 canvas.drawText(h , (pvcEX - pvcSX)/2 + pvcSX , (pvcEY - pvcSY)/2 + pvcSY + 50, p);
-                m_resizeRad = mSharedData.fgGetResizeRadius(DtbR,DtbS,DtbH,DtbW,300);
+                m_resizeRad = mSharedData.fgGetResizeRadius(rawRight,rawLeft,rawBottom,rawTop,300);
 
             }
         paint_Circ_Locs.setStrokeWidth(5);
@@ -647,8 +647,8 @@ public class CropLayer extends CSGraphicsActivity {
             }
         }
 
-        private boolean fnIsTextIncluded(String aP, String cF) {
-            if (aP.contains(cF)) {return true;}else{return false;}
+        private boolean fnIsTextIncluded(String pListOfTypes, String pCurrType) {
+            if (pListOfTypes.contains(pCurrType)) {return true;}else{return false;}
         }
 
         private void touch_start(float x, float y) {
