@@ -111,7 +111,7 @@ public class EditStillLayer extends CSGraphicsActivity
         /**
          * Static, so one Intent is shared by every instance and outlives any single activity.
          */
-        static Intent mIntextData;
+        static Intent mIntentData;
         /**
          * Created when the class is initialized and bound to that thread's Looper; on a thread
          * without a Looper the constructor throws.
@@ -1542,7 +1542,7 @@ public class EditStillLayer extends CSGraphicsActivity
                 // The result intent is kept in a static field because loading may have to wait for
                 // a round trip through the overlay permission screen. The 1889/2889 branch below
                 // reuses it.
-                mIntextData = intent;
+                mIntentData = intent;
                 // From API 23 on, loading needs the overlay permission. The source is carried back
                 // in the request code, 1888 to 1889 and 2888 to 2889, so the right loader resumes.
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
@@ -1582,12 +1582,12 @@ public class EditStillLayer extends CSGraphicsActivity
                 if (requestCode == CAMERA_REQUEST + 1)
                 {
                     fnShowAlertMessage("Retry upon Permission","Please try again after permission granted");
-                    fnGetCameraSrc(mIntextData);
+                    fnGetCameraSrc(mIntentData);
                 }
                 if (requestCode == PICK_IMAGE + 1)
                 {
                     fnShowAlertMessage("Retry upon Permission","Please try again after permission granted");
-                    fnGetGallerySrc(mIntextData);
+                    fnGetGallerySrc(mIntentData);
                 }
             }
         }
@@ -1763,7 +1763,7 @@ public class EditStillLayer extends CSGraphicsActivity
         Integer screenheight = m_displayMetrics.heightPixels;
         Bitmap orgbitmap;
         int w,h;
-        float fw,fh;
+        float fex,fey;
         float fsx;
         float fsy;
 
@@ -1776,8 +1776,8 @@ public class EditStillLayer extends CSGraphicsActivity
         }
         fsx= Math.min(mStartCropX, mEndCropX);
         fsy= Math.min(mStartCropY, mEndCropY);
-        fw= Math.max(mStartCropX, mEndCropX);
-        fh= Math.max(mStartCropY, mEndCropY);
+        fex= Math.max(mStartCropX, mEndCropX);
+        fey= Math.max(mStartCropY, mEndCropY);
 
         // The box is clamped to the bitmap, and width and height come from the clamped end minus
         // the clamped start. For example, start -15 and end 300 gives fsx 0 and w 300. The int
@@ -1786,16 +1786,16 @@ public class EditStillLayer extends CSGraphicsActivity
             fsx = 0;
         if ( fsy < 0 )
             fsy = 0;
-        if ( fw > mBitmap.getWidth() )
-            fw = mBitmap.getWidth();
-        if ( fh > mBitmap.getHeight() )
-            fh = mBitmap.getHeight();
+        if ( fex > mBitmap.getWidth() )
+            fex = mBitmap.getWidth();
+        if ( fey > mBitmap.getHeight() )
+            fey = mBitmap.getHeight();
 
-        w=(int) (fw-fsx);
-        h=(int) (fh-fsy);
+        w=(int) (fex-fsx);
+        h=(int) (fey-fsy);
 
-        Bitmap bitc= Bitmap.createBitmap ( mBitmap,(int) fsx,(int) fsy, w,h);
-        orgbitmap = mSharedData.fgGetBitmapWithLogo( bitc, w, h );
+        Bitmap cropBitmap= Bitmap.createBitmap ( mBitmap,(int) fsx,(int) fsy, w,h);
+        orgbitmap = mSharedData.fgGetBitmapWithLogo( cropBitmap, w, h );
 
         return ( orgbitmap );
     }
@@ -1892,7 +1892,7 @@ public class EditStillLayer extends CSGraphicsActivity
      * than cyan, and all other buttons go cyan.
      */
     private void fnDeHilitBtns(View viewID, Button BtnID) {
-        String LclcU;
+        String LclColorPref;
         if (viewID == m_tobotView) {
             m_refreshhomeBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_handBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
@@ -1905,8 +1905,8 @@ public class EditStillLayer extends CSGraphicsActivity
         }
         if ((viewID == m_torecView) || (viewID == null)) {
             m_recpensizeBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
-            LclcU = mSharedData.fgGetStringPref("prefRectColor", "255|255|0|0");
-            int color = fnGetColorFromString2(LclcU);
+            LclColorPref = mSharedData.fgGetStringPref("prefRectColor", "255|255|0|0");
+            int color = fnGetColorFromString2(LclColorPref);
             m_recpencolorBtn.setBackgroundTintList(ColorStateList.valueOf(color));
             m_recoutlineBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_recfillBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
@@ -1915,16 +1915,16 @@ public class EditStillLayer extends CSGraphicsActivity
         }
         if ((viewID == m_tocirView) || (viewID == null)) {
             m_cirpensizeBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
-            LclcU = mSharedData.fgGetStringPref("prefCircColor", "255|255|0|0");
-            int color = fnGetColorFromString2(LclcU);
+            LclColorPref = mSharedData.fgGetStringPref("prefCircColor", "255|255|0|0");
+            int color = fnGetColorFromString2(LclColorPref);
             m_cirpencolorBtn.setBackgroundTintList(ColorStateList.valueOf(color));
             m_ciroutlineBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_circfillBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_circfillIBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
         }
         if ((viewID == m_tolinView) || (viewID == null)) {
-        	LclcU = mSharedData.fgGetStringPref("prefSLinColor", "255|255|0|0");
-        	int color = fnGetColorFromString2(LclcU);
+        	LclColorPref = mSharedData.fgGetStringPref("prefSLinColor", "255|255|0|0");
+        	int color = fnGetColorFromString2(LclColorPref);
             m_lipensizeBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_lipencolorBtn.setBackgroundTintList(ColorStateList.valueOf(color));
             m_liarrowrBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
@@ -1933,8 +1933,8 @@ public class EditStillLayer extends CSGraphicsActivity
             m_liarrownilBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
         }
         if ((viewID == m_toflinView) || (viewID == null)) {
-        	LclcU = mSharedData.fgGetStringPref("prefFLinColor", "255|255|0|0");
-        	int color = fnGetColorFromString2(LclcU);
+        	LclColorPref = mSharedData.fgGetStringPref("prefFLinColor", "255|255|0|0");
+        	int color = fnGetColorFromString2(LclColorPref);
             m_flipensizeBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
             m_flipencolorBtn.setBackgroundTintList(ColorStateList.valueOf(color));
             m_fliarrowrBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
@@ -1944,13 +1944,13 @@ public class EditStillLayer extends CSGraphicsActivity
         }
         if ((viewID == m_totexView) || (viewID == null)) {
             m_texKBBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
-            LclcU = mSharedData.fgGetStringPref("prefTextColor", "255|255|0|0");
-            int color = fnGetColorFromString2(LclcU);
+            LclColorPref = mSharedData.fgGetStringPref("prefTextColor", "255|255|0|0");
+            int color = fnGetColorFromString2(LclColorPref);
             m_texcolorBtn.setBackgroundTintList(ColorStateList.valueOf(color));
             // The default alpha is 0, so with no saved preference the fill colour button is fully
             // transparent.
-            LclcU = mSharedData.fgGetStringPref("prefTextFillColor", "0|0|0|255");
-            int color2 = fnGetColorFromString2(LclcU);
+            LclColorPref = mSharedData.fgGetStringPref("prefTextFillColor", "0|0|0|255");
+            int color2 = fnGetColorFromString2(LclColorPref);
             m_textfillcolorBtn.setBackgroundTintList(ColorStateList.valueOf(color2));
             m_textrotBtn.setBackgroundTintList(ColorStateList.valueOf(Color.CYAN));
         }
@@ -1987,8 +1987,8 @@ public class EditStillLayer extends CSGraphicsActivity
         // without the alpha. This also strips leading zeros, so "255|000|176|240" still matches
         // "0|176|240".
         szForColor = LclRTData + "|" + LclGTData + "|" + LclBTData;
-        int LclBgClr = fnGetColorSeekerValue(szForColor);
-        m_seekercolor = LclBgClr;
+        int LclSeekPos = fnGetColorSeekerValue(szForColor);
+        m_seekercolor = LclSeekPos;
         int LclNwColor = Color.argb(m_seekeralpha, LclRTData, LclGTData, LclBTData);
         return LclNwColor;
     }
@@ -2068,11 +2068,11 @@ public class EditStillLayer extends CSGraphicsActivity
      * throw. The parent check picks the call that matches the view's current state, so this works
      * whether or not the view is showing.
      */
-    private void fnRefresh(View FIView, WindowManager.LayoutParams pForLParams) {
-        if (FIView.getParent()!=null) {
-            m_WindowManager.updateViewLayout(FIView, pForLParams);
+    private void fnRefresh(View pView, WindowManager.LayoutParams pLParams) {
+        if (pView.getParent()!=null) {
+            m_WindowManager.updateViewLayout(pView, pLParams);
         } else {
-            m_WindowManager.addView(FIView,pForLParams);
+            m_WindowManager.addView(pView,pLParams);
         }
     }
 
@@ -2796,24 +2796,24 @@ public class EditStillLayer extends CSGraphicsActivity
 
 
 		        tXtS = tXt.split("\n");
-		        float tXTcsX = (xEd - xSt) / 2f;
+		        float tXtCenterX = (xEd - xSt) / 2f;
 		        Rect tmpTextBndRect;
-		        int tXtLinessCountMz = 0;
+		        int tXtMaxLineWidth = 0;
 		        for (String tXtLn: tXtS) {
 		            tmpTextBndRect = new Rect();
 		            mP.getTextBounds(tXtLn, 0, tXtLn.length(), tmpTextBndRect);					                
-		            if (tXtLinessCountMz < tmpTextBndRect.right - tmpTextBndRect.left) {
-		                tXtLinessCountMz = (tmpTextBndRect.right - tmpTextBndRect.left);
+		            if (tXtMaxLineWidth < tmpTextBndRect.right - tmpTextBndRect.left) {
+		                tXtMaxLineWidth = (tmpTextBndRect.right - tmpTextBndRect.left);
 		            }
 		        }
 		        // Scales text horizontally so the widest line fills 85% of the box width minus
 		        // padding: a 400px box with no padding and a 500px widest line gives 0.68.
-		        mP.setTextScaleX((((xEd - xSt)-(float)getPaddingLeft()-getPaddingRight()) / (float)tXtLinessCountMz)*0.85f);
+		        mP.setTextScaleX((((xEd - xSt)-(float)getPaddingLeft()-getPaddingRight()) / (float)tXtMaxLineWidth)*0.85f);
 		        int iTp=1;
 		        for (String tXtLn: tXtS) {
 		            // Align.CENTER makes x the line's center. Baselines step by 85% of the line
 		            // height.
-		            tmpCanva.drawText(tXtLn, tXTcsX, (iTp++)*lnHeight1*0.85f, mP);
+		            tmpCanva.drawText(tXtLn, tXtCenterX, (iTp++)*lnHeight1*0.85f, mP);
 		        }
 
 		        //Bitmap draw on bitmap
@@ -2832,9 +2832,9 @@ public class EditStillLayer extends CSGraphicsActivity
 	
 		    if (m_drawtype == "rect") {
 		        m_pensize = mSharedData.fgGetIntPref("prefRectPenSize", 10);
-		        int tmpFontColor    =  fnGetColorFromString2(mSharedData.fgGetStringPref("prefRectColor","255|255|0|0"));
+		        int tmpShapeColor    =  fnGetColorFromString2(mSharedData.fgGetStringPref("prefRectColor","255|255|0|0"));
 		        String tmpFOpt =  mSharedData.fgGetStringPref("preRectFillType", "outline");
-		        mP.setColor(tmpFontColor);
+		        mP.setColor(tmpShapeColor);
 
 		        // fillO shades everything outside the box up to the display size in four bands,
 		        // and draws no outline.
@@ -2883,7 +2883,7 @@ public class EditStillLayer extends CSGraphicsActivity
 		    }
 		    if (m_drawtype == "circ") {
 		        m_pensize = mSharedData.fgGetIntPref("prefCircPenSize", 10);
-		        int tmpFontColor    =  fnGetColorFromString2(mSharedData.fgGetStringPref("prefCircColor","255|255|0|0"));
+		        int tmpShapeColor    =  fnGetColorFromString2(mSharedData.fgGetStringPref("prefCircColor","255|255|0|0"));
 		        String tmpFOpt =  mSharedData.fgGetStringPref("preCircFillType", "outline");
 
 		        if (tmpFOpt.equals("fill")) {
@@ -2921,7 +2921,7 @@ public class EditStillLayer extends CSGraphicsActivity
 		        }
 		        // The color is set after any image fill, so fillI still gets a colored outline
 		        // over the oval image.
-		        mP.setColor(tmpFontColor);
+		        mP.setColor(tmpShapeColor);
 		        mP.setStrokeWidth(m_pensize);
 		        canvas.drawOval(new RectF(xSt, ySt, xEd, yEd), mP);
 		    }
